@@ -1,0 +1,536 @@
+package motion.picture;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.ads.AbstractAdListener;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdIconView;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.NativeAdListener;
+import com.facebook.ads.NativeBannerAd;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AdCallback;
+import unnamed.AdMobInterstitial;
+import unnamed.AdsHelper;
+import unnamed.BaseActivity;
+import unnamed.ProjectConfig;
+import unnamed.SettingsManager;
+import unnamed.ThemeUtils;
+import unnamed.VideoExporter;
+import unnamed.ViewUtils;
+import unnamed.sn;
+
+/**
+ * Chooses export duration and resolution. The "AdClick" preference counts save and back presses
+ * and tries an interstitial on the third.
+ */
+public class MySetResolutionActivity extends BaseActivity {
+	public static String PROJECT_EXTRA = "PROJETO";
+	public static int MAX_RESOLUTION = 1080;
+	public static int MIN_RESOLUTION = 600;
+	/**
+	 * (600 + 1080) / 2 = 840.
+	 */
+	public static int MID_RESOLUTION = (MIN_RESOLUTION + MAX_RESOLUTION) / 2;
+	public NumberFormat formatter;
+	public SeekBar tempoSeekBar;
+	public TextView tempoText;
+	public SeekBar resolutionSeekBar;
+	public TextView resolutionText;
+	public float selectedSize;
+	public Button saveButton;
+	public Button saveNoLogoButton;
+	public ProjectConfig project;
+	public SettingsManager settingsHelper = SettingsManager.getInstance(this);
+	public VideoExporter exporter;
+	public InterstitialAd interstitialAd;
+	public AdMobInterstitial googleInterstitial;
+	public AdView adView;
+	public RelativeLayout nativeAdContainer;
+	public NativeBannerAd nativeBannerAd;
+
+	public class ResolutionSeekListener implements SeekBar.OnSeekBarChangeListener {
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+			// The bar max is 480, so progress maps 1:1: progress 241 gives 841, which is bumped to
+			// 842. Results stay even, from 600 to 1080.
+			int round = MySetResolutionActivity.MIN_RESOLUTION
+					+ Math.round(((float) i / (float) seekBar.getMax()) * ((float) (MySetResolutionActivity.MAX_RESOLUTION - MySetResolutionActivity.MIN_RESOLUTION)));
+			if (round % 2 != 0) {
+				round++;
+			}
+			TextView e = MySetResolutionActivity.this.resolutionText;
+			StringBuilder sb;
+			// The chosen value sets the longer side. Example: a 1920x1080 project at 800 shows
+			// 800x450.
+			if (MySetResolutionActivity.this.project.getWidth() > MySetResolutionActivity.this.project.getHeight()) {
+				sb = new StringBuilder();
+				sb.append(round);
+				sb.append("x");
+				sb.append(Math.round(((float) round) * (((float) MySetResolutionActivity.this.project.getHeight()) / ((float) MySetResolutionActivity.this.project.getWidth()))));
+			} else {
+				sb = new StringBuilder();
+				sb.append(Math.round(((float) round) * (((float) MySetResolutionActivity.this.project.getWidth()) / ((float) MySetResolutionActivity.this.project.getHeight()))));
+				sb.append(" x ");
+				sb.append(round);
+			}
+			e.setText(sb.toString());
+			MySetResolutionActivity.this.highlightIdealSize(round);
+			// Every change, including the programmatic ones in onCreate, updates the project in
+			// memory. It is saved only when a drag ends.
+			MySetResolutionActivity.this.project.setResolution(round);
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			MySetResolutionActivity.this.project.save(MySetResolutionActivity.this.settingsHelper);
+		}
+	}
+
+	public class TempoSeekListener implements SeekBar.OnSeekBarChangeListener {
+		public TempoSeekListener() {
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+			// With max 8000, progress i means 10000 - i ms. Anything under 6000 ms snaps back to
+			// progress 4000. That re-enters this method and stores 6000, so durations stay within
+			// 6000 to 10000 ms.
+			if (10000 - i < 6000) {
+				ViewUtils.showDurationLimit(MySetResolutionActivity.this);
+				MySetResolutionActivity.this.tempoSeekBar.setProgress(4000);
+				return;
+			}
+			MySetResolutionActivity.this.project.setDuration(10000 - Math.round(((float) i / (float) seekBar.getMax()) * 8000.0f));
+			MySetResolutionActivity.this.tempoText.setText(MySetResolutionActivity.this.formatter.format((double) (((float) MySetResolutionActivity.this.project.getDuration()) / 1000.0f)) + " " + MySetResolutionActivity.this.getResources().getString(R.string.seconds));
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			MySetResolutionActivity.this.project.save(MySetResolutionActivity.this.settingsHelper);
+		}
+	}
+
+	public class SaveClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View view) {
+			// The counter is shared with back presses and capped at 3. It resets only when an ad
+			// is closed, so with no ad loaded every later press proceeds directly and tries again.
+			int i = SplashActivity.prefs.getInt("AdClick", 0);
+			if (i < 3) {
+				i++;
+			}
+			SplashActivity.prefsEditor.putInt("AdClick", i).apply();
+			if (i == 3) {
+				// Action code 2 means export after the ad, and 1 means open the editor.
+				MySetResolutionActivity.this.showInterstitialAd(2);
+			} else {
+				MySetResolutionActivity.this.exportVideo(false);
+			}
+		}
+	}
+
+	public class SaveNoLogoClickListener implements View.OnClickListener {
+		public class NeutralClickListener implements DialogInterface.OnClickListener {
+			@Override
+			public void onClick(DialogInterface dialogInterface, int i) {
+				ViewUtils.openProfessionalVersion(MySetResolutionActivity.this);
+			}
+		}
+
+		public class PositiveClickListener implements DialogInterface.OnClickListener {
+			@Override
+			public void onClick(DialogInterface dialogInterface, int i) {
+				Toast.makeText(MySetResolutionActivity.this, MySetResolutionActivity.this.getResources().getString(R.string.unloaded), 1).show();
+			}
+		}
+
+
+		public SaveNoLogoClickListener() {
+		}
+
+
+		@Override
+		public void onClick(View view) {
+			new AlertDialog.Builder(MySetResolutionActivity.this).setTitle(MySetResolutionActivity.this.getResources().getString(R.string.remove_logo)).setMessage(MySetResolutionActivity.this.getResources().getString(R.string.logo_ad)).setPositiveButton(R.string.save_video, new PositiveClickListener()).setNeutralButton(R.string.confirm_professional, new NeutralClickListener()).create().show();
+		}
+	}
+
+	public class SizeClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View view) {
+			// Progress is the size minus 600. A size under 600 gives negative progress, which the
+			// SeekBar clamps to 0.
+			MySetResolutionActivity.this.resolutionSeekBar.setProgress(((int) MySetResolutionActivity.this.selectedSize) - MySetResolutionActivity.MIN_RESOLUTION);
+		}
+	}
+
+	public final void inflateNativeBanner(NativeBannerAd nativeBannerAd2) {
+		// Unregistering first detaches the ad from views it was bound to before. Each call adds
+		// another layout to the container.
+		nativeBannerAd2.unregisterView();
+		LayoutInflater from = LayoutInflater.from(this);
+		LinearLayout linearLayout = (LinearLayout) from.inflate(R.layout.native_ban, this.nativeAdContainer, false);
+		this.nativeAdContainer.addView(linearLayout);
+		((RelativeLayout) linearLayout.findViewById(R.id.ad_choices_container)).addView(new AdChoicesView(this, nativeBannerAd2, true), 0);
+		TextView textView = (TextView) linearLayout.findViewById(R.id.native_ad_title);
+		TextView textView2 = (TextView) linearLayout.findViewById(R.id.native_ad_social_context);
+		TextView textView3 = (TextView) linearLayout.findViewById(R.id.native_ad_sponsored_label);
+		Button button = (Button) linearLayout.findViewById(R.id.native_ad_call_to_action);
+		AdIconView adIconView = (AdIconView) linearLayout.findViewById(R.id.native_icon_view);
+		button.setText(nativeBannerAd2.getAdCallToAction());
+		button.setVisibility(nativeBannerAd2.hasCallToAction() ? 0 : View.INVISIBLE);
+		textView.setText(nativeBannerAd2.getAdvertiserName());
+		textView2.setText(nativeBannerAd2.getAdSocialContext());
+		textView3.setText(nativeBannerAd2.getSponsoredTranslation());
+		List<View> arrayList = new ArrayList<>();
+		arrayList.add(textView);
+		arrayList.add(button);
+		// Only the title and the call-to-action button are registered as clickable.
+		nativeBannerAd2.registerViewForInteraction(linearLayout, adIconView, arrayList);
+	}
+
+	public final void setSaveEnabled(boolean z) {
+		saveNoLogoButton.setEnabled(z);
+		ThemeUtils.getColor(this, R.color.colorAccent);
+		if (!z) {
+			ThemeUtils.getColor(this, R.color.colorPrimary);
+		}
+	}
+
+	public final void exportVideo(final boolean z) {
+		// Constants 5 and 4 are NOSENSOR and SENSOR. Orientation and touch-outside finishing stay
+		// locked while exporting and are released on error.
+		setFinishOnTouchOutside(false);
+		setRequestedOrientation(5);
+		this.exporter = new VideoExporter(this, this.project);
+		this.exporter.setDuration(this.project.getDuration());
+		this.exporter.setResolution(this.project.getResolution());
+		this.exporter.setWithoutLogo(z);
+		// The file is named after the project, so each project always maps to the same path.
+		File file = new File(ViewUtils.getFolder(getResources().getString(R.string.images_folder)).getPath() + "/" + this.project.getName() + ".mp4");
+		this.exporter.setListener(new VideoExporter.ExportListener() {
+			@Override
+			public void onProgress(int i) {
+			}
+
+			@Override
+			public void onComplete(File file) {
+				exporter = null;
+				Log.println(Log.ASSERT, "videovideovideo", file.getAbsolutePath());
+				Intent intentfile = new Intent(getApplicationContext(),
+						MyVideoViewActivity.class)
+						.putExtra("videourl", file.getAbsolutePath());
+
+				startActivity(intentfile);
+				finish();
+			}
+
+			@Override
+			public void onError(final String str) {
+				// Posting via runOnUiThread lets the toast show even if this callback arrives on a
+				// worker thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(MySetResolutionActivity.this, str, 0).show();
+					}
+				});
+				setFinishOnTouchOutside(true);
+				setRequestedOrientation(4);
+			}
+
+			@Override
+			public void onStep(int i) {
+				if (z) {
+					AdsHelper.getInstance();
+				}
+			}
+		});
+		this.exporter.execute(file.getPath(), BitmapFactory.decodeResource(getResources(), R.drawable.img_motion, null));
+	}
+
+	public void showInterstitialAd(final int i) {
+		// The Facebook interstitial is tried first. When it is not loaded or fails, the Google one
+		// is tried, and with neither the action runs at once.
+		if (this.interstitialAd.isAdLoaded()) {
+			this.interstitialAd.show();
+			this.interstitialAd.setAdListener(new AbstractAdListener() {
+				@Override
+				public void onAdClicked(Ad ad) {
+				}
+
+				@Override
+				public void onAdLoaded(Ad ad) {
+				}
+
+				@Override
+				public void onError(Ad ad, AdError adError) {
+					MySetResolutionActivity.this.showAdOrProceed(i);
+				}
+
+				@Override
+				public void onInterstitialDismissed(Ad ad) {
+					// Reload for the next round and reset the counter before carrying out the
+					// pending action.
+					MySetResolutionActivity.this.loadInterstitial();
+					SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
+					int next = i;
+					if (next == 1) {
+						MySetResolutionActivity.this.openEditor();
+					} else if (next == 2) {
+						MySetResolutionActivity.this.exportVideo(false);
+					}
+				}
+
+				@Override
+				public void onInterstitialDisplayed(Ad ad) {
+				}
+
+				@Override
+				public void onLoggingImpression(Ad ad) {
+				}
+			});
+			return;
+		}
+		showAdOrProceed(i);
+	}
+
+	public final void highlightIdealSize(int i) {
+		int i2 = R.color.colorAccent;
+		TextView textView = (TextView) findViewById(R.id.txTamanhoIdeal);
+		if (i != ((int) this.selectedSize)) {
+			i2 = R.color.colorPrimary;
+		}
+		textView.setTextColor(ViewUtils.getColor(this, i2));
+	}
+
+	public final void showAdOrProceed(final int i) {
+		if (this.googleInterstitial.isLoaded()) {
+			this.googleInterstitial.show();
+			this.googleInterstitial.setAdListener(new AdCallback() {
+				@Override
+				public void onAdClosed() {
+					super.onAdClosed();
+					SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
+					MySetResolutionActivity.this.googleInterstitial.loadAd(new sn.a().a());
+					int next = i;
+					if (next == 1) {
+						MySetResolutionActivity.this.openEditor();
+					} else if (next == 2) {
+						MySetResolutionActivity.this.exportVideo(false);
+					}
+				}
+			});
+		} else if (i == 1) {
+			openEditor();
+		} else if (i == 2) {
+			exportVideo(false);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// super is never called, so back always leaves through openEditor, possibly after an ad.
+		int i = SplashActivity.prefs.getInt("AdClick", 0);
+		if (i < 3) {
+			i++;
+		}
+		SplashActivity.prefsEditor.putInt("AdClick", i).apply();
+		if (i == 3) {
+			showInterstitialAd(1);
+		} else {
+			openEditor();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setTitle("Set Resolution");
+		// Feature 1 is FEATURE_NO_TITLE, which must be requested before setContentView.
+		requestWindowFeature(1);
+		setContentView(R.layout.maze_setresolution);
+		this.adView = findViewById(R.id.adView);
+		this.nativeAdContainer = findViewById(R.id.native_banner_ad_container);
+		this.nativeBannerAd = new NativeBannerAd(this, getResources().getString(R.string.fb_nb1));
+		this.nativeBannerAd.setAdListener(new NativeAdListener() {
+			@Override
+			public void onAdClicked(Ad ad) {
+			}
+
+			@Override
+			public void onAdLoaded(Ad ad) {
+				if (MySetResolutionActivity.this.nativeBannerAd == null || MySetResolutionActivity.this.nativeBannerAd != ad) {
+					MySetResolutionActivity.this.nativeAdContainer.setVisibility(View.GONE);
+					adView.setVisibility(View.VISIBLE);
+					adView.a(new sn.a().a());
+					return;
+				}
+				MySetResolutionActivity.this.nativeAdContainer.setVisibility(View.VISIBLE);
+				adView.setVisibility(View.GONE);
+				MySetResolutionActivity.this.inflateNativeBanner(MySetResolutionActivity.this.nativeBannerAd);
+			}
+
+			@Override
+			public void onError(Ad ad, AdError adError) {
+				nativeAdContainer.setVisibility(View.GONE);
+				adView.setVisibility(View.VISIBLE);
+				adView.a(new sn.a().a());
+			}
+
+			@Override
+			public void onLoggingImpression(Ad ad) {
+			}
+
+			@Override
+			public void onMediaDownloaded(Ad ad) {
+			}
+		});
+		this.nativeBannerAd.loadAd();
+		loadGoogleInterstitial();
+		loadInterstitial();
+		doNothing();
+		TextView statusText = findViewById(R.id.txStatusPropaganda);
+		if (AdsHelper.getInstance() == null) {
+			AdsHelper.init(this);
+		}
+		getResources().getDisplayMetrics();
+		// PROJECT_EXTRA is required, but only its id is used. The stored copy replaces it and is
+		// then loaded.
+		this.project = (ProjectConfig) getIntent().getParcelableExtra(PROJECT_EXTRA);
+		this.project = this.settingsHelper.getProject(this.project.getId());
+		this.project.load(this, this.settingsHelper);
+		this.tempoSeekBar = (SeekBar) findViewById(R.id.seekTempoSave);
+		// Max 8000 matches the 8000 factor in TempoSeekListener.
+		this.tempoSeekBar.setMax(8000);
+		this.tempoText = (TextView) findViewById(R.id.txTempoSave);
+		this.tempoSeekBar.setOnSeekBarChangeListener(new TempoSeekListener());
+		this.formatter = NumberFormat.getInstance();
+		this.formatter.setMaximumFractionDigits(1);
+		// Raising short durations to 6000 keeps the initial progress at or below 4000, so the
+		// limit dialog is not triggered during setup.
+		int d = this.project.getDuration();
+		if (d < 6000) {
+			d = 6000;
+		}
+		// Step through two values first so the change listener always fires
+		this.tempoSeekBar.setProgress(1);
+		this.tempoSeekBar.setProgress(2);
+		// Example: 7500 ms gives progress 2500. Durations above 10000 give negative progress,
+		// which clamps to 0 (10000 ms).
+		this.tempoSeekBar.setProgress(10000 - d);
+		this.resolutionSeekBar = (SeekBar) findViewById(R.id.seekResolucaoSave);
+		this.resolutionSeekBar.setMax(MAX_RESOLUTION - MIN_RESOLUTION);
+		this.resolutionText = (TextView) findViewById(R.id.txResolucaoSave);
+		this.resolutionSeekBar.setOnSeekBarChangeListener(new ResolutionSeekListener());
+		// The longer side, capped at 1080 and bumped to even, is the ideal size. Example: 721x500
+		// gives 722.
+		this.selectedSize = (float) Math.min(Math.max(this.project.getHeight(), this.project.getWidth()), MAX_RESOLUTION);
+		if (this.selectedSize % 2.0f != 0.0f) {
+			this.selectedSize += 1.0f;
+		}
+		int e2 = this.project.getResolution();
+		// Click listeners on the ideal-size label and both save buttons are attached only when the
+		// saved resolution is above 840.
+		if (e2 > MID_RESOLUTION) {
+			this.resolutionSeekBar.setProgress(1);
+			this.resolutionSeekBar.setProgress(2);
+			// Resolutions below 600 clamp to progress 0, so the listener stores 600.
+			this.resolutionSeekBar.setProgress(e2 - MIN_RESOLUTION);
+			((TextView) findViewById(R.id.txTamanhoIdeal)).setOnClickListener(new SizeClickListener());
+			this.saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+			this.saveNoLogoButton.setOnClickListener(new SaveNoLogoClickListener());
+			this.saveButton = (Button) findViewById(R.id.btSalvar);
+			this.saveButton.setOnClickListener(new SaveClickListener());
+		} else {
+			this.resolutionSeekBar.setProgress(1);
+			this.resolutionSeekBar.setProgress(2);
+			this.resolutionSeekBar.setProgress(e2 - MIN_RESOLUTION);
+			this.saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+			this.saveButton = (Button) findViewById(R.id.btSalvar);
+		}
+		setFinishOnTouchOutside(true);
+		// A retained exporter is reattached to this instance, and its progress is shown again if
+		// it is still running.
+		VideoExporter videoExporter = (VideoExporter) getRetainedInstance();
+		if (videoExporter != null) {
+			this.exporter = videoExporter;
+			this.exporter.attach(this);
+			if (this.exporter.isRunning()) {
+				setFinishOnTouchOutside(false);
+				this.exporter.showProgress();
+			}
+		}
+		setSaveEnabled(false);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (this.adView != null) {
+			this.adView.a();
+		}
+		if (this.interstitialAd != null) {
+			this.interstitialAd.destroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		if (this.adView != null) {
+			this.adView.a();
+		}
+		super.onPause();
+	}
+
+	public void openEditor() {
+		startActivity(new Intent(getApplicationContext(), MyEditActivity.class));
+		finish();
+	}
+
+	public void loadInterstitial() {
+		// Each load creates a new instance, replacing the one just dismissed.
+		this.interstitialAd = new InterstitialAd(this, getString(R.string.fb_int1));
+		this.interstitialAd.loadAd();
+	}
+
+	public void loadGoogleInterstitial() {
+		this.googleInterstitial = new AdMobInterstitial(this);
+		this.googleInterstitial.setAdUnitId(getString(R.string.google_int6));
+		sn a2 = new sn.a().a();
+		this.googleInterstitial.loadAd(a2);
+	}
+
+	public final void doNothing() {
+	}
+}

@@ -1,0 +1,75 @@
+package motion.picture;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+
+import unnamed.AdCallback;
+import unnamed.AdMobInterstitial;
+import unnamed.AdRequest;
+import unnamed.BaseActivity;
+
+public class SplashActivity extends BaseActivity {
+    public AdMobInterstitial googleInterstitial;
+    public static SharedPreferences prefs;
+    public static SharedPreferences.Editor prefsEditor;
+
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // Must be called before setContentView, so it comes first. 1 is Window.FEATURE_NO_TITLE.
+        requestWindowFeature(1);
+        super.onCreate(bundle);
+        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.maze_launch);
+        loadGoogleInterstitial();
+        // Must be set before the delayed task, whose ad-closed callback writes through
+        // prefsEditor.
+        prefs = getSharedPreferences("Prefs", 0);
+        prefsEditor = prefs.edit();
+        // Waits 3000 ms so the interstitial has time to load, then shows it if ready. If not, it
+        // goes straight on.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (SplashActivity.getGoogleInterstitial(SplashActivity.this).isLoaded()) {
+                    SplashActivity.getGoogleInterstitial(SplashActivity.this).show();
+                    SplashActivity.getGoogleInterstitial(SplashActivity.this).setAdListener(new AdCallback() {
+                        @Override
+                        public void onAdClosed() {
+                            super.onAdClosed();
+                            // A splash ad counts as a shown ad, so the tap counter on the next
+                            // screen starts from 0.
+                            SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
+                            SplashActivity.getGoogleInterstitial(SplashActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
+                            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The splash then finishes so
+                            // back does not return to it.
+                            startActivity(new Intent(SplashActivity.this, NextActivity.class).addFlags(67108864));
+                            SplashActivity.this.finish();
+                        }
+                    });
+
+                } else {
+                    startActivity(new Intent(SplashActivity.this, NextActivity.class).addFlags(67108864));
+                    SplashActivity.this.finish();
+                }
+            }
+        }, 3000);
+    }
+
+    //region Google Interstitial
+    public void loadGoogleInterstitial() {
+        googleInterstitial = new AdMobInterstitial(this);
+        googleInterstitial.setAdUnitId(getString(R.string.google_int5));
+        AdRequest request = new AdRequest.AdRequestBuilder().build();
+        googleInterstitial.loadAd(request);
+    }
+
+    public static AdMobInterstitial getGoogleInterstitial(SplashActivity adsClass) {
+        return adsClass.googleInterstitial;
+    }
+    //endregion
+
+}
