@@ -384,7 +384,7 @@ public class MaskBrushTool implements View.OnClickListener {
         if (dist <= scale * 20.0) {
             PointRegistry.getInstance().forEach(new PointRegistry.PointVisitor() {
                 public void visit(DragHandle point) {
-                    if (point.isNear(point, scale * 20.0)) {
+                    if (point.isNear(h1, scale * 20.0)) {
                         point.setSelected(true);
                         btDelete.setVisibility(View.VISIBLE);
                     }
@@ -869,7 +869,7 @@ public class MaskBrushTool implements View.OnClickListener {
 
                 final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 p.setFilterBitmap(true);
-                p.setColor(r6.a(getActivity().getResources(), R.color.colorAccent, null));
+                p.setColor(ViewUtils.getColor(getActivity(), R.color.colorAccent));
                 p.setStyle(Paint.Style.FILL);
 
                 // The radius is height / 2 - 2, so the 4-pixel outline, which reaches 2 pixels
@@ -978,13 +978,13 @@ public class MaskBrushTool implements View.OnClickListener {
      * stays at 3. Otherwise it is applied from the callback, which first resets AdClick to 0.
      */
     private void showAdThenApply(final int actionId) {
-        if (MyEditActivity.secondaryInterstitialAd.a()) {
-            MyEditActivity.secondaryInterstitialAd.b();
-            MyEditActivity.secondaryInterstitialAd.a(new qn() {
-                public void a() {
-                    super.a();
+        if (MyEditActivity.secondaryInterstitialAd.isLoaded()) {
+            MyEditActivity.secondaryInterstitialAd.show();
+            MyEditActivity.secondaryInterstitialAd.setAdListener(new AdCallback() {
+                public void onAdClosed() {
+                    super.onAdClosed();
                     SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
-                    MyEditActivity.secondaryInterstitialAd.a(new sn.a().a());
+                    MyEditActivity.secondaryInterstitialAd.loadAd(new AdRequest.AdRequestBuilder().build());
                     MaskBrushTool.this.onToolClick(actionId);
                 }
             });

@@ -5,7 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import unnamed.AppInitializer;
+import androidx.multidex.MultiDex;
+
 import unnamed.PromoEntry;
 import unnamed.PromoManager;
 
@@ -43,7 +44,7 @@ public class MyApp extends Application {
 		super.attachBaseContext(context);
 		// Running the initializer here puts it ahead of onCreate and the promo request started
 		// there.
-		AppInitializer.init(this);
+		MultiDex.install(this);
 	}
 
 	@Override

@@ -32,14 +32,13 @@ import java.util.List;
 
 import unnamed.AdCallback;
 import unnamed.AdMobInterstitial;
+import unnamed.AdRequest;
 import unnamed.AdsHelper;
 import unnamed.BaseActivity;
 import unnamed.ProjectConfig;
 import unnamed.SettingsManager;
-import unnamed.ThemeUtils;
 import unnamed.VideoExporter;
 import unnamed.ViewUtils;
-import unnamed.sn;
 
 /**
  * Chooses export duration and resolution. The "AdClick" preference counts save and back presses
@@ -221,9 +220,9 @@ public class MySetResolutionActivity extends BaseActivity {
 
 	public final void setSaveEnabled(boolean z) {
 		saveNoLogoButton.setEnabled(z);
-		ThemeUtils.getColor(this, R.color.colorAccent);
+		ViewUtils.getColor(this, R.color.colorAccent);
 		if (!z) {
-			ThemeUtils.getColor(this, R.color.colorPrimary);
+			ViewUtils.getColor(this, R.color.colorPrimary);
 		}
 	}
 
@@ -342,7 +341,7 @@ public class MySetResolutionActivity extends BaseActivity {
 				public void onAdClosed() {
 					super.onAdClosed();
 					SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
-					MySetResolutionActivity.this.googleInterstitial.loadAd(new sn.a().a());
+					MySetResolutionActivity.this.googleInterstitial.loadAd(new AdRequest.AdRequestBuilder().build());
 					int next = i;
 					if (next == 1) {
 						MySetResolutionActivity.this.openEditor();
@@ -393,7 +392,7 @@ public class MySetResolutionActivity extends BaseActivity {
 				if (MySetResolutionActivity.this.nativeBannerAd == null || MySetResolutionActivity.this.nativeBannerAd != ad) {
 					MySetResolutionActivity.this.nativeAdContainer.setVisibility(View.GONE);
 					adView.setVisibility(View.VISIBLE);
-					adView.a(new sn.a().a());
+					adView.loadAd(new AdRequest.AdRequestBuilder().build());
 					return;
 				}
 				MySetResolutionActivity.this.nativeAdContainer.setVisibility(View.VISIBLE);
@@ -405,7 +404,7 @@ public class MySetResolutionActivity extends BaseActivity {
 			public void onError(Ad ad, AdError adError) {
 				nativeAdContainer.setVisibility(View.GONE);
 				adView.setVisibility(View.VISIBLE);
-				adView.a(new sn.a().a());
+				adView.loadAd(new AdRequest.AdRequestBuilder().build());
 			}
 
 			@Override
@@ -460,25 +459,17 @@ public class MySetResolutionActivity extends BaseActivity {
 			this.selectedSize += 1.0f;
 		}
 		int e2 = this.project.getResolution();
-		// Click listeners on the ideal-size label and both save buttons are attached only when the
-		// saved resolution is above 840.
-		if (e2 > MID_RESOLUTION) {
-			this.resolutionSeekBar.setProgress(1);
-			this.resolutionSeekBar.setProgress(2);
-			// Resolutions below 600 clamp to progress 0, so the listener stores 600.
-			this.resolutionSeekBar.setProgress(e2 - MIN_RESOLUTION);
-			((TextView) findViewById(R.id.txTamanhoIdeal)).setOnClickListener(new SizeClickListener());
-			this.saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
-			this.saveNoLogoButton.setOnClickListener(new SaveNoLogoClickListener());
-			this.saveButton = (Button) findViewById(R.id.btSalvar);
-			this.saveButton.setOnClickListener(new SaveClickListener());
-		} else {
-			this.resolutionSeekBar.setProgress(1);
-			this.resolutionSeekBar.setProgress(2);
-			this.resolutionSeekBar.setProgress(e2 - MIN_RESOLUTION);
-			this.saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
-			this.saveButton = (Button) findViewById(R.id.btSalvar);
-		}
+		// Click listeners on the ideal-size label and both save buttons are attached whatever the
+		// saved resolution.
+		this.resolutionSeekBar.setProgress(1);
+		this.resolutionSeekBar.setProgress(2);
+		// Resolutions below 600 clamp to progress 0, so the listener stores 600.
+		this.resolutionSeekBar.setProgress(e2 - MIN_RESOLUTION);
+		((TextView) findViewById(R.id.txTamanhoIdeal)).setOnClickListener(new SizeClickListener());
+		this.saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+		this.saveNoLogoButton.setOnClickListener(new SaveNoLogoClickListener());
+		this.saveButton = (Button) findViewById(R.id.btSalvar);
+		this.saveButton.setOnClickListener(new SaveClickListener());
 		setFinishOnTouchOutside(true);
 		// A retained exporter is reattached to this instance, and its progress is shown again if
 		// it is still running.
@@ -497,7 +488,7 @@ public class MySetResolutionActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		if (this.adView != null) {
-			this.adView.a();
+			this.adView.destroy();
 		}
 		if (this.interstitialAd != null) {
 			this.interstitialAd.destroy();
@@ -508,9 +499,15 @@ public class MySetResolutionActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		if (this.adView != null) {
-			this.adView.a();
+			this.adView.destroy();
 		}
 		super.onPause();
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		// Hands a running export on to the instance that follows a configuration change.
+		return this.exporter;
 	}
 
 	public void openEditor() {
@@ -527,7 +524,7 @@ public class MySetResolutionActivity extends BaseActivity {
 	public void loadGoogleInterstitial() {
 		this.googleInterstitial = new AdMobInterstitial(this);
 		this.googleInterstitial.setAdUnitId(getString(R.string.google_int6));
-		sn a2 = new sn.a().a();
+		AdRequest a2 = new AdRequest.AdRequestBuilder().build();
 		this.googleInterstitial.loadAd(a2);
 	}
 

@@ -30,20 +30,20 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.google.android.gms.ads.AdView;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DefaultMemoryCache;
 import unnamed.FixedSizeImageScaler;
 import unnamed.VideoItem;
 import unnamed.AdCallback;
 import unnamed.VideoListAdapter;
 import unnamed.AdRequest;
-import unnamed.DisplayOptions;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
 import unnamed.AdMobInterstitial;
 
 public class MyVideoActivity extends Activity {
@@ -431,17 +431,17 @@ public class MyVideoActivity extends Activity {
     }
 
     public final void initImageLoader() {
-        ImageLoaderConfig.ImageLoaderConfigBuilder builder = new ImageLoaderConfig.ImageLoaderConfigBuilder(getApplicationContext());
-        builder.setMemoryCache(new DefaultMemoryCache());
-        DisplayOptions.DisplayOptionsBuilder displayBuilder = new DisplayOptions.DisplayOptionsBuilder();
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext());
+        builder.memoryCache(new WeakMemoryCache());
+        DisplayImageOptions.Builder displayBuilder = new DisplayImageOptions.Builder();
         displayBuilder.cacheInMemory(true);
         displayBuilder.cacheOnDisk(true);
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory but
         // dropping alpha.
         displayBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        displayBuilder.imageScaler(new FixedSizeImageScaler(400));
-        builder.setDefaultDisplayOptions(displayBuilder.build());
-        ImageLoaderConfig config = builder.build();
+        displayBuilder.preProcessor(new FixedSizeImageScaler(400));
+        builder.defaultDisplayImageOptions(displayBuilder.build());
+        ImageLoaderConfiguration config = builder.build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }

@@ -87,7 +87,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 			public void onError(Ad ad, AdError adError) {
 				nativeAdContainer.setVisibility(View.GONE);
 				adView.setVisibility(View.VISIBLE);
-				adView.a(new AdRequest.AdRequestBuilder().build());
+				adView.loadAd(new AdRequest.AdRequestBuilder().build());
 			}
 
 			@Override
@@ -96,7 +96,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 				if (nativeBannerAd == null || nativeBannerAd != ad) {
 					nativeAdContainer.setVisibility(View.GONE);
 					adView.setVisibility(View.VISIBLE);
-					adView.a(new AdRequest.AdRequestBuilder().build());
+					adView.loadAd(new AdRequest.AdRequestBuilder().build());
 				}else {
 					nativeAdContainer.setVisibility(View.VISIBLE);
 					adView.setVisibility(View.GONE);
@@ -161,7 +161,12 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 		int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
 		// Release the retriever once the size has been read, since it holds the file open.
-		retriever.release(); 
+		// Since API 29 release() declares IOException.
+		try {
+			retriever.release();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
 		videoView.setOnPreparedListener(new PreparedListener() );
 		videoFrame.setOnClickListener( new PlayToggleClickListener() );
 		videoView.setOnCompletionListener(new CompletionListener() );
@@ -640,7 +645,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 	{
 		if (adView != null) 
 		{
-			adView.a();
+			adView.destroy();
 		}
 		super.onPause();
 	}
@@ -649,7 +654,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 	protected void onDestroy() {
 		// Both ad objects may be null if creation failed before they were assigned.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		if(fbInterstitial!=null){
 			fbInterstitial.destroy();

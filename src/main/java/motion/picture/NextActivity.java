@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -34,7 +36,6 @@ import unnamed.AdCallback;
 import unnamed.AdMobInterstitial;
 import unnamed.AdRequest;
 import unnamed.BaseActivity;
-import unnamed.PermissionRequester;
 
 /**
  * Start screen. Each Start or Tips tap counts toward an interstitial shown on every third tap, and
@@ -280,7 +281,7 @@ public class NextActivity extends BaseActivity {
         // Runtime permission requests exist only from API 23. Earlier versions grant it at
         // install.
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
         // prefs is static and is normally set by SplashActivity. If this activity runs without it,
         // as in a new process, StartClick and TipsClick would hit a null.
@@ -303,7 +304,7 @@ public class NextActivity extends BaseActivity {
                 // If the native banner fails, it is hidden and the Google banner is shown in its
                 // place.
                 getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                getAdView(NextActivity.this).a(new AdRequest.AdRequestBuilder().build());
+                getAdView(NextActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
             }
 
             @Override
@@ -317,7 +318,7 @@ public class NextActivity extends BaseActivity {
                 } else {
                     nativeBannerContainer.setVisibility(View.GONE);
                     getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                    getAdView(NextActivity.this).a(new AdRequest.AdRequestBuilder().build());
+                    getAdView(NextActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
                 }
             }
 
@@ -338,7 +339,7 @@ public class NextActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         if (interstitialAd != null)
             interstitialAd.destroy();
         super.onDestroy();
@@ -347,7 +348,7 @@ public class NextActivity extends BaseActivity {
     @Override
     public void onPause() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onPause();
     }
 
@@ -395,7 +396,7 @@ public class NextActivity extends BaseActivity {
             public void onError(Ad ad, AdError adError) {
                 nativeBannerContainer.setVisibility(View.GONE);
                 getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                getAdView(NextActivity.this).a(new AdRequest.AdRequestBuilder().build());
+                getAdView(NextActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
             }
 
             @Override
@@ -407,7 +408,7 @@ public class NextActivity extends BaseActivity {
                 } else {
                     nativeBannerContainer.setVisibility(View.GONE);
                     getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                    getAdView(NextActivity.this).a(new AdRequest.AdRequestBuilder().build());
+                    getAdView(NextActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
                 }
             }
 

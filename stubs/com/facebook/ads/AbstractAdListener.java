@@ -1,0 +1,22 @@
+// Stand-in for Facebook Audience Network's AbstractAdListener: an interstitial's callbacks.
+package com.facebook.ads;
+
+public abstract class AbstractAdListener {
+    public void onError(Ad ad, AdError adError) {
+    }
+
+    public void onAdLoaded(Ad ad) {
+    }
+
+    public void onAdClicked(Ad ad) {
+    }
+
+    public void onLoggingImpression(Ad ad) {
+    }
+
+    public void onInterstitialDisplayed(Ad ad) {
+    }
+
+    public void onInterstitialDismissed(Ad ad) {
+    }
+}
