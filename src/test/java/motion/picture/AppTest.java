@@ -82,6 +82,15 @@ public abstract class AppTest {
     }
 
     /**
+     * Screen points, in the photo view, for photo points given as x, y pairs.
+     */
+    protected static float[] at(MyEditActivity editor, float... photoPoints) {
+        float[] points = photoPoints.clone();
+        editor.photoMatrix.mapPoints(points);
+        return points;
+    }
+
+    /**
      * A touch at screen points, as x, y pairs: down at the first, moves, up at the last.
      */
     protected static void touch(View view, float... points) {

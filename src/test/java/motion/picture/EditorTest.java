@@ -29,15 +29,6 @@ import unnamed.ProjectConfig;
 import unnamed.SettingsManager;
 
 public class EditorTest extends AppTest {
-    /**
-     * Screen points, in the photo view, for photo points given as x, y pairs.
-     */
-    private static float[] at(MyEditActivity editor, float... photoPoints) {
-        float[] points = photoPoints.clone();
-        editor.photoMatrix.mapPoints(points);
-        return points;
-    }
-
     private static List<DragHandle> points() {
         final List<DragHandle> points = new ArrayList<>();
         PointRegistry.getInstance().forEach(new PointRegistry.PointVisitor() {
