@@ -23,7 +23,7 @@ import java.util.List;
  * the current activity. The loop renderer here serves the editor's preview too.
  */
 public class VideoExporter {
-    public static final int FRAME_RATE = 25;
+    private static final int FRAME_RATE = 25;
 
     public interface ExportListener {
         void onProgress(int percent);

@@ -359,12 +359,13 @@ public class MyEditActivity extends BaseActivity implements MaskBrushTool.ToolLi
     }
 
     /**
-     * A new tool drops the gesture of the one before.
+     * A new tool drops the gesture and the sample of the one before.
      */
     public void endGesture() {
         downPoint = null;
         sequenceEnd = null;
         lastTouch = null;
+        showDetail(null);
         redraw();
     }
 

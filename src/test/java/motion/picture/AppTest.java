@@ -82,6 +82,19 @@ public abstract class AppTest {
     }
 
     /**
+     * editorWithPhoto with an arrow that moves the photo's dark half right at y 100, and a mask
+     * that holds it still around (330, 400).
+     */
+    protected MyEditActivity editorWithMotion() throws Exception {
+        MyEditActivity editor = editorWithPhoto();
+        editor.findViewById(R.id.btMovimento).performClick();
+        touch(editor.photoView, at(editor, 320, 100, 380, 100));
+        editor.findViewById(R.id.btMask).performClick();
+        touch(editor.photoView, at(editor, 330, 400, 330, 400));
+        return editor;
+    }
+
+    /**
      * Screen points, in the photo view, for photo points given as x, y pairs.
      */
     protected static float[] at(MyEditActivity editor, float... photoPoints) {

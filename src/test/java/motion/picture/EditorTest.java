@@ -143,13 +143,7 @@ public class EditorTest extends AppTest {
 
     @Test
     public void previewPlaysTheLoopOnMovingPartsNotMaskedOnesAtTheSpeedBarsSpeed() throws Exception {
-        MyEditActivity editor = editorWithPhoto();
-        editor.findViewById(R.id.btMovimento).performClick();
-        touch(editor.photoView, at(editor, 320, 100, 380, 100));
-        touch(editor.photoView, at(editor, 320, 400, 380, 400));
-        editor.findViewById(R.id.btMask).performClick();
-        touch(editor.photoView, at(editor, 330, 400, 330, 400));
-
+        MyEditActivity editor = editorWithMotion();
         editor.findViewById(R.id.btPlay).performClick();
         assertTrue(editor.tool.isPreviewing());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.subToolVelocidadePreview).getVisibility());
@@ -168,11 +162,7 @@ public class EditorTest extends AppTest {
 
     @Test
     public void saveStoresTheProjectAndOpensTheResolutionScreenOnIt() throws Exception {
-        MyEditActivity editor = editorWithPhoto();
-        editor.findViewById(R.id.btMovimento).performClick();
-        touch(editor.photoView, at(editor, 100, 100, 150, 100));
-        editor.findViewById(R.id.btMask).performClick();
-        touch(editor.photoView, at(editor, 300, 300, 300, 300));
+        MyEditActivity editor = editorWithMotion();
         editor.findViewById(R.id.btSave).performClick();
 
         Intent intent = shadowOf(app).peekNextStartedActivity();
@@ -181,7 +171,7 @@ public class EditorTest extends AppTest {
         stored.load(app, SettingsManager.getInstance(app));
         assertEquals(1, stored.getPoints().size());
         assertEquals(640, stored.getPhoto().getWidth());
-        assertTrue(Color.alpha(stored.getMask().getPixel(300, 300)) > 0);
+        assertTrue(Color.alpha(stored.getMask().getPixel(330, 400)) > 0);
         assertEquals(editor.speedMs, stored.getSpeed());
         assertTrue(editor.isFinishing());
         follow(MySetResolutionActivity.class);

@@ -30,16 +30,10 @@ import unnamed.ViewUtils;
 
 public class ExportTest extends AppTest {
     /**
-     * The resolution screen from the editor's save: the photo's dark half moves right along an
-     * arrow at y 100, and a mask holds it still around (330, 400).
+     * The resolution screen from the editor's save of editorWithMotion.
      */
     private ActivityController<MySetResolutionActivity> resolutionScreen() throws Exception {
-        MyEditActivity editor = editorWithPhoto();
-        editor.findViewById(R.id.btMovimento).performClick();
-        touch(editor.photoView, at(editor, 320, 100, 380, 100));
-        editor.findViewById(R.id.btMask).performClick();
-        touch(editor.photoView, at(editor, 330, 400, 330, 400));
-        editor.findViewById(R.id.btSave).performClick();
+        editorWithMotion().findViewById(R.id.btSave).performClick();
         return follow(MySetResolutionActivity.class);
     }
 
