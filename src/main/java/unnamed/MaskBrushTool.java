@@ -486,6 +486,8 @@ public class MaskBrushTool implements View.OnClickListener {
         this.btSelectHover.setVisibility(View.VISIBLE);
         this.btApagarMascaraHover.setVisibility(View.GONE);
         this.btApagarMascara.setVisibility(View.VISIBLE);
+        this.btMask.setVisibility(View.VISIBLE);
+        this.btMaskHover.setVisibility(View.GONE);
         this.btMovimento.setVisibility(View.VISIBLE);
         this.btMovimentoHover.setVisibility(View.GONE);
         this.btMovSequence.setVisibility(View.VISIBLE);
@@ -822,6 +824,8 @@ public class MaskBrushTool implements View.OnClickListener {
             Bitmap b = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             erasePaint.setMaskFilter(createBlurFilter(u));
+            // The last maskCircle left erasePaint in CLEAR mode, which would draw no circle.
+            erasePaint.setXfermode(null);
             c.drawCircle(x, y, getBrushSize() * (1 / u), erasePaint);
             erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             c.drawBitmap(this.maskBitmap, 0, 0, erasePaint);
@@ -1000,6 +1004,7 @@ public class MaskBrushTool implements View.OnClickListener {
             MyEditActivity.interstitialAd.show();
             MyEditActivity.interstitialAd.setAdListener(new AbstractAdListener() {
                 public void onInterstitialDismissed(Ad ad) {
+                    MyEditActivity.interstitialAd.destroy();
                     MyEditActivity.reloadInterstitialAd();
                     SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
                     MaskBrushTool.this.onToolClick(actionId);

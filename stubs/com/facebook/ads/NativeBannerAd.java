@@ -26,6 +26,11 @@ public class NativeBannerAd implements Ad {
     public void unregisterView() {
     }
 
+    // A destroyed ad reports nothing more.
+    public void destroy() {
+        listener = null;
+    }
+
     public void registerViewForInteraction(View adView, AdIconView iconView, List<View> clickableViews) {
     }
 

@@ -59,6 +59,19 @@ public class DotsProgressBar extends View {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        start();
+    }
+
+    // The self-reposting task would otherwise keep the view and its context alive.
+    @Override
+    public void onDetachedFromWindow() {
+        handler.removeCallbacks(animationTask);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Horizontal space left beside the dots, split evenly to center them

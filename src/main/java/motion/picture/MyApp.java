@@ -26,8 +26,6 @@ public class MyApp extends Application {
 	public static void cancelNotification(Context ctx, int i) {
 		NotificationManager notifyManager = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
 		notifyManager.cancel(i);
-		// cancelAll also clears every other notification this app has posted.
-		notifyManager.cancelAll();
 	}
 
 	public static boolean isPackageInstalled(Context context, String str) {

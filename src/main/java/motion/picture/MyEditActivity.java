@@ -452,6 +452,9 @@ public class MyEditActivity extends BaseActivity implements MaskBrushTool.ToolLi
         if (adView != null) {
             adView.destroy();
         }
+        if (nativeBannerAd != null) {
+            nativeBannerAd.destroy();
+        }
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }

@@ -301,6 +301,7 @@ public class MySetResolutionActivity extends BaseActivity {
 				public void onInterstitialDismissed(Ad ad) {
 					// Reload for the next round and reset the counter before carrying out the
 					// pending action.
+					MySetResolutionActivity.this.interstitialAd.destroy();
 					MySetResolutionActivity.this.loadInterstitial();
 					SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
 					int next = i;
@@ -490,6 +491,9 @@ public class MySetResolutionActivity extends BaseActivity {
 		if (this.adView != null) {
 			this.adView.destroy();
 		}
+		if (this.nativeBannerAd != null) {
+			this.nativeBannerAd.destroy();
+		}
 		if (this.interstitialAd != null) {
 			this.interstitialAd.destroy();
 		}
@@ -499,9 +503,17 @@ public class MySetResolutionActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		if (this.adView != null) {
-			this.adView.destroy();
+			this.adView.pause();
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (this.adView != null) {
+			this.adView.resume();
+		}
 	}
 
 	@Override
@@ -516,7 +528,7 @@ public class MySetResolutionActivity extends BaseActivity {
 	}
 
 	public void loadInterstitial() {
-		// Each load creates a new instance, replacing the one just dismissed.
+		// Each load creates a new instance, replacing the one just dismissed and destroyed.
 		this.interstitialAd = new InterstitialAd(this, getString(R.string.fb_int1));
 		this.interstitialAd.loadAd();
 	}

@@ -243,6 +243,7 @@ public class MyVideoActivity extends Activity {
                 public void onInterstitialDismissed(Ad ad) {
                     // A new ad is requested before moving on, so the next third click has one
                     // ready.
+                    facebookInterstitial.destroy();
                     loadFacebookInterstitial();
                     SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
                     if (action == 1) {
@@ -343,9 +344,15 @@ public class MyVideoActivity extends Activity {
 
     @Override
     public void onPause() {
-        if (adView != null) adView.destroy();
+        if (adView != null) adView.pause();
 
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adView != null) adView.resume();
     }
 
     public static void launchPlayerFor(MyVideoActivity activity, String videoUrl) {
@@ -468,6 +475,9 @@ public class MyVideoActivity extends Activity {
     public void onDestroy() {
         if (adView != null) {
             adView.destroy();
+        }
+        if (nativeBannerAd != null) {
+            nativeBannerAd.destroy();
         }
         // The Facebook interstitial is static, so it is released here along with the banner.
         if (facebookInterstitial != null) {

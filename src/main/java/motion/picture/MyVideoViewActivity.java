@@ -244,6 +244,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 
 				@Override
 				public void onInterstitialDismissed(Ad ad) {
+					fbInterstitial.destroy();
 					loadFbInterstitial();
 					SplashActivity.prefsEditor.putInt("AdClick", 0).apply();    
 
@@ -322,7 +323,8 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 	
 	void loadFbInterstitial()
 	{
-		// A new ad object is created on each load, which replaces the one that was just shown.
+		// A new ad object is created on each load, which replaces the one that was just shown
+		// and destroyed.
 		fbInterstitial=new com.facebook.ads.InterstitialAd(MyVideoViewActivity.this, getString(R.string.fb_int5));
 		fbInterstitial.loadAd();
 	}
@@ -645,16 +647,29 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 	{
 		if (adView != null) 
 		{
-			adView.destroy();
+			adView.pause();
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (adView != null)
+		{
+			adView.resume();
+		}
 	}
 	
 	@Override
 	protected void onDestroy() {
-		// Both ad objects may be null if creation failed before they were assigned.
+		// The ad objects may be null if creation failed before they were assigned.
 		if (adView != null) {
 			adView.destroy();
+		}
+		if (nativeBannerAd != null) {
+			nativeBannerAd.destroy();
 		}
 		if(fbInterstitial!=null){
 			fbInterstitial.destroy();

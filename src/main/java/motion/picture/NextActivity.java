@@ -191,6 +191,7 @@ public class NextActivity extends BaseActivity {
                 @Override
                 public void onInterstitialDismissed(Ad ad) {
                     // Loads a fresh ad so one can be ready for the next third tap.
+                    interstitialAd.destroy();
                     loadFacebookInterstitial();
                     // Resetting the counter starts a new count of three taps.
                     SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
@@ -340,6 +341,12 @@ public class NextActivity extends BaseActivity {
     public void onDestroy() {
         if (adView != null)
             adView.destroy();
+        // After the exit dialog, adView is the dialog's banner, so the screen's own goes as well.
+        com.google.android.gms.ads.AdView screenAdView = findViewById(R.id.adView);
+        if (screenAdView != adView)
+            screenAdView.destroy();
+        if (nativeBannerAd != null)
+            nativeBannerAd.destroy();
         if (interstitialAd != null)
             interstitialAd.destroy();
         super.onDestroy();
@@ -348,8 +355,15 @@ public class NextActivity extends BaseActivity {
     @Override
     public void onPause() {
         if (adView != null)
-            adView.destroy();
+            adView.pause();
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adView != null)
+            adView.resume();
     }
 
     @Override
@@ -381,7 +395,8 @@ public class NextActivity extends BaseActivity {
         dialog.show();
 
         // From here on, adView and nativeBannerContainer point to the dialog's views. All later
-        // banner calls, including those in onPause and onDestroy, act on the dialog.
+        // banner calls, including those in onPause and onDestroy, act on the dialog; onDestroy
+        // also destroys the screen's own banner.
         adView = dialog.findViewById(R.id.adView);
         nativeBannerContainer = dialog.findViewById(R.id.native_banner_ad_container);
 

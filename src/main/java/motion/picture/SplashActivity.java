@@ -14,6 +14,7 @@ public class SplashActivity extends BaseActivity {
     public AdMobInterstitial googleInterstitial;
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor prefsEditor;
+    public Handler handler = new Handler();
 
 
     @Override
@@ -30,8 +31,8 @@ public class SplashActivity extends BaseActivity {
         prefs = getSharedPreferences("Prefs", 0);
         prefsEditor = prefs.edit();
         // Waits 3000 ms so the interstitial has time to load, then shows it if ready. If not, it
-        // goes straight on.
-        new Handler().postDelayed(new Runnable() {
+        // goes straight on. Closing the splash first drops it (onDestroy).
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (SplashActivity.getGoogleInterstitial(SplashActivity.this).isLoaded()) {
@@ -57,6 +58,12 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     //region Google Interstitial

@@ -85,13 +85,17 @@ public class EditorTest extends AppTest {
     public void maskBrushColoursTheMaskUnderTheTouchAndTheEraserClearsIt() throws Exception {
         MyEditActivity editor = editorWithPhoto();
         editor.findViewById(R.id.btMask).performClick();
-        touch(editor.photoView, at(editor, 200, 200, 200, 200));
+        touch(editor.photoView, at(editor, 200, 200, 300, 200));
         assertTrue(Color.alpha(MaskBrushTool.getCurrentBitmap().getPixel(200, 200)) > 0);
         assertEquals(0, MaskBrushTool.getCurrentBitmap().getPixel(400, 200));
 
         editor.findViewById(R.id.btApagarMascara).performClick();
         touch(editor.photoView, at(editor, 200, 200, 200, 200));
         assertEquals(0, Color.alpha(MaskBrushTool.getCurrentBitmap().getPixel(200, 200)));
+        // The next eraser stroke still hands back the mask it takes away.
+        Bitmap taken = editor.tool.renderEraseMask(300, 200, editor.getScale());
+        assertTrue(Color.alpha(taken.getPixel(300, 200)) > 0);
+        assertEquals(0, Color.alpha(MaskBrushTool.getCurrentBitmap().getPixel(300, 200)));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,16 +44,16 @@ public class StartScreenTest extends AppTest {
         shadowOf(app.getPackageManager()).installPackage(installed);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        promo("https://play.google.com/store/apps/details?id=com.example.installed", 7);
-        assertEquals(0, shadowOf(notifications).size());
         promo("https://play.google.com/store/apps/details?id=com.example.absent", 8);
+        promo("https://play.google.com/store/apps/details?id=com.example.installed", 7);
         assertEquals(1, shadowOf(notifications).size());
         assertTrue(shadowOf(notifications).getNotification(8) != null);
     }
 
     @Test
     public void splashAnimatesItsDotsThenOpensTheStartScreenAfterThreeSeconds() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         View dots = ((android.view.ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
         DotsProgressBar bar = (DotsProgressBar) ((android.view.ViewGroup) dots).getChildAt(1);
         int dot = bar.currentDot;
@@ -62,6 +63,9 @@ public class StartScreenTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         follow(NextActivity.class);
         assertTrue(splash.isFinishing());
+        // Once the splash is gone, its dots stop.
+        controller.destroy();
+        assertFalse(bar.handler.hasCallbacks(bar.animationTask));
     }
 
     @Test

@@ -16,6 +16,12 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
     public void destroy() {
     }
 }
