@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -873,7 +875,7 @@ public class MaskBrushTool implements View.OnClickListener {
 
                 final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 p.setFilterBitmap(true);
-                p.setColor(ViewUtils.getColor(getActivity(), R.color.colorAccent));
+                p.setColor(ResourcesCompat.getColor(getActivity().getResources(), R.color.colorAccent, null));
                 p.setStyle(Paint.Style.FILL);
 
                 // The radius is height / 2 - 2, so the 4-pixel outline, which reaches 2 pixels

@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
@@ -220,9 +222,9 @@ public class MySetResolutionActivity extends BaseActivity {
 
 	public final void setSaveEnabled(boolean z) {
 		saveNoLogoButton.setEnabled(z);
-		ViewUtils.getColor(this, R.color.colorAccent);
+		ContextCompat.getColor(this, R.color.colorAccent);
 		if (!z) {
-			ViewUtils.getColor(this, R.color.colorPrimary);
+			ContextCompat.getColor(this, R.color.colorPrimary);
 		}
 	}
 
