@@ -22,6 +22,8 @@ import androidx.core.content.res.ResourcesCompat;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import java.text.NumberFormat;
 
@@ -986,11 +988,11 @@ public class MaskBrushTool implements View.OnClickListener {
     private void showAdThenApply(final int actionId) {
         if (MyEditActivity.secondaryInterstitialAd.isLoaded()) {
             MyEditActivity.secondaryInterstitialAd.show();
-            MyEditActivity.secondaryInterstitialAd.setAdListener(new AdCallback() {
+            MyEditActivity.secondaryInterstitialAd.setAdListener(new AdListener() {
                 public void onAdClosed() {
                     super.onAdClosed();
                     SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
-                    MyEditActivity.secondaryInterstitialAd.loadAd(new AdRequest.AdRequestBuilder().build());
+                    MyEditActivity.secondaryInterstitialAd.loadAd(new AdRequest.Builder().build());
                     MaskBrushTool.this.onToolClick(actionId);
                 }
             });

@@ -24,14 +24,13 @@ import com.facebook.ads.AdIconView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 
-import unnamed.AdMobInterstitial;
-import unnamed.AdRequest;
 import unnamed.BaseActivity;
 import unnamed.DragHandle;
 import unnamed.MaskBrushTool;
@@ -49,7 +48,7 @@ import unnamed.VideoExporter;
 public class MyEditActivity extends BaseActivity implements MaskBrushTool.ToolListener, View.OnTouchListener, View.OnClickListener {
     public static final int PICK_IMAGE = 1;
     public static InterstitialAd interstitialAd;
-    public static AdMobInterstitial secondaryInterstitialAd;
+    public static com.google.android.gms.ads.InterstitialAd secondaryInterstitialAd;
     public static Activity currentActivity;
     public MaskBrushTool tool;
     public SettingsManager settings;
@@ -107,7 +106,7 @@ public class MyEditActivity extends BaseActivity implements MaskBrushTool.ToolLi
             public void onError(Ad ad, AdError adError) {
                 nativeAdContainer.setVisibility(View.GONE);
                 adView.setVisibility(View.VISIBLE);
-                adView.loadAd(new AdRequest.AdRequestBuilder().build());
+                adView.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
@@ -462,9 +461,9 @@ public class MyEditActivity extends BaseActivity implements MaskBrushTool.ToolLi
     }
 
     public void loadSecondaryInterstitial() {
-        secondaryInterstitialAd = new AdMobInterstitial(this);
+        secondaryInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         secondaryInterstitialAd.setAdUnitId(getString(R.string.google_int2));
-        secondaryInterstitialAd.loadAd(new AdRequest.AdRequestBuilder().build());
+        secondaryInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     /**

@@ -25,6 +25,8 @@ import com.facebook.ads.AdIconView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -32,9 +34,6 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AdCallback;
-import unnamed.AdMobInterstitial;
-import unnamed.AdRequest;
 import unnamed.AdsHelper;
 import unnamed.BaseActivity;
 import unnamed.ProjectConfig;
@@ -66,7 +65,7 @@ public class MySetResolutionActivity extends BaseActivity {
 	public SettingsManager settingsHelper = SettingsManager.getInstance(this);
 	public VideoExporter exporter;
 	public InterstitialAd interstitialAd;
-	public AdMobInterstitial googleInterstitial;
+	public com.google.android.gms.ads.InterstitialAd googleInterstitial;
 	public AdView adView;
 	public RelativeLayout nativeAdContainer;
 	public NativeBannerAd nativeBannerAd;
@@ -339,12 +338,12 @@ public class MySetResolutionActivity extends BaseActivity {
 	public final void showAdOrProceed(final int i) {
 		if (this.googleInterstitial.isLoaded()) {
 			this.googleInterstitial.show();
-			this.googleInterstitial.setAdListener(new AdCallback() {
+			this.googleInterstitial.setAdListener(new AdListener() {
 				@Override
 				public void onAdClosed() {
 					super.onAdClosed();
 					SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
-					MySetResolutionActivity.this.googleInterstitial.loadAd(new AdRequest.AdRequestBuilder().build());
+					MySetResolutionActivity.this.googleInterstitial.loadAd(new AdRequest.Builder().build());
 					int next = i;
 					if (next == 1) {
 						MySetResolutionActivity.this.openEditor();
@@ -395,7 +394,7 @@ public class MySetResolutionActivity extends BaseActivity {
 				if (MySetResolutionActivity.this.nativeBannerAd == null || MySetResolutionActivity.this.nativeBannerAd != ad) {
 					MySetResolutionActivity.this.nativeAdContainer.setVisibility(View.GONE);
 					adView.setVisibility(View.VISIBLE);
-					adView.loadAd(new AdRequest.AdRequestBuilder().build());
+					adView.loadAd(new AdRequest.Builder().build());
 					return;
 				}
 				MySetResolutionActivity.this.nativeAdContainer.setVisibility(View.VISIBLE);
@@ -407,7 +406,7 @@ public class MySetResolutionActivity extends BaseActivity {
 			public void onError(Ad ad, AdError adError) {
 				nativeAdContainer.setVisibility(View.GONE);
 				adView.setVisibility(View.VISIBLE);
-				adView.loadAd(new AdRequest.AdRequestBuilder().build());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 
 			@Override
@@ -536,9 +535,9 @@ public class MySetResolutionActivity extends BaseActivity {
 	}
 
 	public void loadGoogleInterstitial() {
-		this.googleInterstitial = new AdMobInterstitial(this);
+		this.googleInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
 		this.googleInterstitial.setAdUnitId(getString(R.string.google_int6));
-		AdRequest a2 = new AdRequest.AdRequestBuilder().build();
+		AdRequest a2 = new AdRequest.Builder().build();
 		this.googleInterstitial.loadAd(a2);
 	}
 

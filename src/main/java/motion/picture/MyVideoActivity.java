@@ -29,6 +29,8 @@ import com.facebook.ads.AdIconView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -41,10 +43,7 @@ import java.util.List;
 
 import unnamed.FixedSizeImageScaler;
 import unnamed.VideoItem;
-import unnamed.AdCallback;
 import unnamed.VideoListAdapter;
-import unnamed.AdRequest;
-import unnamed.AdMobInterstitial;
 
 public class MyVideoActivity extends Activity {
     public static List<VideoItem> videos;
@@ -58,7 +57,7 @@ public class MyVideoActivity extends Activity {
     public NativeBannerAd nativeBannerAd;
     public static Activity currentActivity;
 
-    public static AdMobInterstitial googleInterstitial;
+    public static com.google.android.gms.ads.InterstitialAd googleInterstitial;
     public static InterstitialAd facebookInterstitial;
 
     public class CancelClickListener implements DialogInterface.OnClickListener {
@@ -169,7 +168,7 @@ public class MyVideoActivity extends Activity {
                 // loaded in its place.
                 nativeAdContainer.setVisibility(View.GONE);
                 getAdView(MyVideoActivity.this).setVisibility(View.VISIBLE);
-                AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 getAdView(MyVideoActivity.this).loadAd(adRequest);
             }
 
@@ -180,7 +179,7 @@ public class MyVideoActivity extends Activity {
                 if (nativeBannerAd == null || nativeBannerAd != ad) {
                     nativeAdContainer.setVisibility(View.GONE);
                     getAdView(MyVideoActivity.this).setVisibility(View.VISIBLE);
-                    AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     getAdView(MyVideoActivity.this).loadAd(adRequest);
                 } else {
                     nativeAdContainer.setVisibility(View.VISIBLE);
@@ -216,9 +215,9 @@ public class MyVideoActivity extends Activity {
     }
 
     public static void loadGoogleInterstitial() {
-        googleInterstitial = new AdMobInterstitial(currentActivity);
+        googleInterstitial = new com.google.android.gms.ads.InterstitialAd(currentActivity);
         googleInterstitial.setAdUnitId(currentActivity.getString(R.string.google_int3));
-        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         googleInterstitial.loadAd(adRequest);
     }
 
@@ -262,13 +261,13 @@ public class MyVideoActivity extends Activity {
     public final void showGoogleAdThenAction(final int action, final String videoUrl) {
         if (googleInterstitial.isLoaded()) {
             googleInterstitial.show();
-            googleInterstitial.setAdListener(new AdCallback() {
+            googleInterstitial.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
 
                     SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
-                    googleInterstitial.loadAd(new AdRequest.AdRequestBuilder().build());
+                    googleInterstitial.loadAd(new AdRequest.Builder().build());
 
                     if (action == 1) {
                         openNextActivity();

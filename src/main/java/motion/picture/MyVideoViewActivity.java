@@ -35,16 +35,15 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdIconView;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import unnamed.AdCallback;
-import unnamed.AdMobInterstitial;
-import unnamed.AdRequest;
 
 public class MyVideoViewActivity extends Activity implements OnSeekBarChangeListener
 {
@@ -62,7 +61,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 	String videoPath;
 	AdView adView;
 	com.facebook.ads.InterstitialAd fbInterstitial;
-	AdMobInterstitial googleInterstitial;
+	InterstitialAd googleInterstitial;
 	private NativeBannerAd nativeBannerAd;
 	private RelativeLayout nativeAdContainer;
 	
@@ -87,7 +86,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 			public void onError(Ad ad, AdError adError) {
 				nativeAdContainer.setVisibility(View.GONE);
 				adView.setVisibility(View.VISIBLE);
-				adView.loadAd(new AdRequest.AdRequestBuilder().build());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 
 			@Override
@@ -96,7 +95,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 				if (nativeBannerAd == null || nativeBannerAd != ad) {
 					nativeAdContainer.setVisibility(View.GONE);
 					adView.setVisibility(View.VISIBLE);
-					adView.loadAd(new AdRequest.AdRequestBuilder().build());
+					adView.loadAd(new AdRequest.Builder().build());
 				}else {
 					nativeAdContainer.setVisibility(View.VISIBLE);
 					adView.setVisibility(View.GONE);
@@ -335,7 +334,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 		{
 			googleInterstitial.show();
 
-			googleInterstitial.setAdListener(new AdCallback()
+			googleInterstitial.setAdListener(new AdListener()
 			{
 				@Override
 				public void onAdClosed() {
@@ -345,7 +344,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 
 					// Load the next ad right after one closes, so a later third tap has one ready.
 					googleInterstitial.loadAd(
-							new AdRequest.AdRequestBuilder().build());
+							new AdRequest.Builder().build());
 
 					if(clicks==1){
 						goToNextScreen();
@@ -371,11 +370,11 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 	
 	void loadGoogleInterstitial()
 	{
-		googleInterstitial=new AdMobInterstitial(MyVideoViewActivity.this);
+		googleInterstitial=new InterstitialAd(MyVideoViewActivity.this);
 		googleInterstitial.setAdUnitId(getString(R.string.google_int4));
 
 		AdRequest adRequestInterstitial =
-				new AdRequest.AdRequestBuilder().build();
+				new AdRequest.Builder().build();
 
 		googleInterstitial.loadAd(adRequestInterstitial);
 	}

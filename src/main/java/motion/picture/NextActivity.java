@@ -27,14 +27,13 @@ import com.facebook.ads.AdIconView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AdCallback;
-import unnamed.AdMobInterstitial;
-import unnamed.AdRequest;
 import unnamed.BaseActivity;
 
 /**
@@ -52,7 +51,7 @@ public class NextActivity extends BaseActivity {
     public com.google.android.gms.ads.AdView adView;
     public com.facebook.ads.InterstitialAd interstitialAd;
     public NativeBannerAd nativeBannerAd;
-    public AdMobInterstitial googleInterstitial;
+    public com.google.android.gms.ads.InterstitialAd googleInterstitial;
 
     /**
      * Static accessors let the anonymous ad listeners reach the activity's fields and methods.
@@ -69,7 +68,7 @@ public class NextActivity extends BaseActivity {
         activity.bindNativeAd(ad);
     }
 
-    public static AdMobInterstitial getGoogleInterstitial(NextActivity activity) {
+    public static com.google.android.gms.ads.InterstitialAd getGoogleInterstitial(NextActivity activity) {
         return activity.googleInterstitial;
     }
 
@@ -235,13 +234,13 @@ public class NextActivity extends BaseActivity {
     public final void showGoogleInterstitialOrOpen(final int i) {
         if (googleInterstitial.isLoaded()) {
             googleInterstitial.show();
-            googleInterstitial.setAdListener(new AdCallback() {
+            googleInterstitial.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
                     SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
                     // Loads a new request so a Google ad can be ready next time.
-                    getGoogleInterstitial(NextActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
+                    getGoogleInterstitial(NextActivity.this).loadAd(new AdRequest.Builder().build());
                     if (i == 1) {
                         openEditor = true;
                         startActivity(new Intent(NextActivity.this, MyEditActivity.class).setFlags(67108864));
@@ -305,7 +304,7 @@ public class NextActivity extends BaseActivity {
                 // If the native banner fails, it is hidden and the Google banner is shown in its
                 // place.
                 getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                getAdView(NextActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
+                getAdView(NextActivity.this).loadAd(new AdRequest.Builder().build());
             }
 
             @Override
@@ -319,7 +318,7 @@ public class NextActivity extends BaseActivity {
                 } else {
                     nativeBannerContainer.setVisibility(View.GONE);
                     getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                    getAdView(NextActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
+                    getAdView(NextActivity.this).loadAd(new AdRequest.Builder().build());
                 }
             }
 
@@ -411,7 +410,7 @@ public class NextActivity extends BaseActivity {
             public void onError(Ad ad, AdError adError) {
                 nativeBannerContainer.setVisibility(View.GONE);
                 getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                getAdView(NextActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
+                getAdView(NextActivity.this).loadAd(new AdRequest.Builder().build());
             }
 
             @Override
@@ -423,7 +422,7 @@ public class NextActivity extends BaseActivity {
                 } else {
                     nativeBannerContainer.setVisibility(View.GONE);
                     getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                    getAdView(NextActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
+                    getAdView(NextActivity.this).loadAd(new AdRequest.Builder().build());
                 }
             }
 
@@ -480,9 +479,9 @@ public class NextActivity extends BaseActivity {
 
     //region Google Interstitial
     public void loadGoogleInterstitial() {
-        googleInterstitial = new AdMobInterstitial(this);
+        googleInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
         googleInterstitial.setAdUnitId(getString(R.string.google_int1));
-        AdRequest request = new AdRequest.AdRequestBuilder().build();
+        AdRequest request = new AdRequest.Builder().build();
         googleInterstitial.loadAd(request);
     }
     //endregion

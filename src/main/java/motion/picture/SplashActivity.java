@@ -5,13 +5,14 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 
-import unnamed.AdCallback;
-import unnamed.AdMobInterstitial;
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import unnamed.BaseActivity;
 
 public class SplashActivity extends BaseActivity {
-    public AdMobInterstitial googleInterstitial;
+    public InterstitialAd googleInterstitial;
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor prefsEditor;
     public Handler handler = new Handler();
@@ -37,14 +38,14 @@ public class SplashActivity extends BaseActivity {
             public void run() {
                 if (SplashActivity.getGoogleInterstitial(SplashActivity.this).isLoaded()) {
                     SplashActivity.getGoogleInterstitial(SplashActivity.this).show();
-                    SplashActivity.getGoogleInterstitial(SplashActivity.this).setAdListener(new AdCallback() {
+                    SplashActivity.getGoogleInterstitial(SplashActivity.this).setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
                             super.onAdClosed();
                             // A splash ad counts as a shown ad, so the tap counter on the next
                             // screen starts from 0.
                             SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
-                            SplashActivity.getGoogleInterstitial(SplashActivity.this).loadAd(new AdRequest.AdRequestBuilder().build());
+                            SplashActivity.getGoogleInterstitial(SplashActivity.this).loadAd(new AdRequest.Builder().build());
                             // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The splash then finishes so
                             // back does not return to it.
                             startActivity(new Intent(SplashActivity.this, NextActivity.class).addFlags(67108864));
@@ -68,13 +69,13 @@ public class SplashActivity extends BaseActivity {
 
     //region Google Interstitial
     public void loadGoogleInterstitial() {
-        googleInterstitial = new AdMobInterstitial(this);
+        googleInterstitial = new InterstitialAd(this);
         googleInterstitial.setAdUnitId(getString(R.string.google_int5));
-        AdRequest request = new AdRequest.AdRequestBuilder().build();
+        AdRequest request = new AdRequest.Builder().build();
         googleInterstitial.loadAd(request);
     }
 
-    public static AdMobInterstitial getGoogleInterstitial(SplashActivity adsClass) {
+    public static InterstitialAd getGoogleInterstitial(SplashActivity adsClass) {
         return adsClass.googleInterstitial;
     }
     //endregion
