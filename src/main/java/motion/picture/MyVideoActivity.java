@@ -167,9 +167,9 @@ public class MyVideoActivity extends Activity {
                 // If the native banner fails, its container is hidden and the AdMob banner is
                 // loaded in its place.
                 nativeAdContainer.setVisibility(View.GONE);
-                getAdView(MyVideoActivity.this).setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
                 AdRequest adRequest = new AdRequest.Builder().build();
-                getAdView(MyVideoActivity.this).loadAd(adRequest);
+                adView.loadAd(adRequest);
             }
 
             @Override
@@ -178,12 +178,12 @@ public class MyVideoActivity extends Activity {
                 // failure: the AdMob banner is shown instead.
                 if (nativeBannerAd == null || nativeBannerAd != ad) {
                     nativeAdContainer.setVisibility(View.GONE);
-                    getAdView(MyVideoActivity.this).setVisibility(View.VISIBLE);
+                    adView.setVisibility(View.VISIBLE);
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    getAdView(MyVideoActivity.this).loadAd(adRequest);
+                    adView.loadAd(adRequest);
                 } else {
                     nativeAdContainer.setVisibility(View.VISIBLE);
-                    getAdView(MyVideoActivity.this).setVisibility(View.GONE);
+                    adView.setVisibility(View.GONE);
 
                     populateNativeAd(nativeBannerAd);
                 }
@@ -286,18 +286,6 @@ public class MyVideoActivity extends Activity {
         }
     }
 
-    public static AdView getAdView(MyVideoActivity activity) {
-        return activity.adView;
-    }
-
-    public static void showGoogleAdFor(MyVideoActivity activity, int action, String videoUrl) {
-        activity.showGoogleAdThenAction(action, videoUrl);
-    }
-
-    public static void showNativeAdFor(MyVideoActivity activity, NativeBannerAd nativeBannerAd) {
-        activity.populateNativeAd(nativeBannerAd);
-    }
-
     public final void populateNativeAd(NativeBannerAd nativeAd) {
         // Unbinds the ad from any earlier view before it is bound to the newly inflated one.
         nativeAd.unregisterView();
@@ -352,10 +340,6 @@ public class MyVideoActivity extends Activity {
     public void onResume() {
         super.onResume();
         if (adView != null) adView.resume();
-    }
-
-    public static void launchPlayerFor(MyVideoActivity activity, String videoUrl) {
-        activity.launchPlayer(videoUrl);
     }
 
     public final void launchPlayer(String videoUrl) {

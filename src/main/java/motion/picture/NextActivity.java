@@ -48,29 +48,10 @@ public class NextActivity extends BaseActivity {
      */
     public static boolean openEditor;
     public RelativeLayout nativeBannerContainer;
-    public com.google.android.gms.ads.AdView adView;
-    public com.facebook.ads.InterstitialAd interstitialAd;
+    public AdView adView;
+    public InterstitialAd interstitialAd;
     public NativeBannerAd nativeBannerAd;
     public com.google.android.gms.ads.InterstitialAd googleInterstitial;
-
-    /**
-     * Static accessors let the anonymous ad listeners reach the activity's fields and methods.
-     */
-    public static AdView getAdView(NextActivity activity) {
-        return activity.adView;
-    }
-
-    public static void openAfterAd(NextActivity activity, int i) {
-        activity.showGoogleInterstitialOrOpen(i);
-    }
-
-    public static void showNativeBanner(NextActivity activity, NativeBannerAd ad) {
-        activity.bindNativeAd(ad);
-    }
-
-    public static com.google.android.gms.ads.InterstitialAd getGoogleInterstitial(NextActivity activity) {
-        return activity.googleInterstitial;
-    }
 
     /**
      * The market: scheme needs a store app. Without one, ActivityNotFoundException is thrown and
@@ -184,7 +165,7 @@ public class NextActivity extends BaseActivity {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     // On a Facebook error, the Google interstitial gets its chance.
-                    openAfterAd(NextActivity.this, i);
+                    showGoogleInterstitialOrOpen(i);
                 }
 
                 @Override
@@ -240,7 +221,7 @@ public class NextActivity extends BaseActivity {
                     super.onAdClosed();
                     SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
                     // Loads a new request so a Google ad can be ready next time.
-                    getGoogleInterstitial(NextActivity.this).loadAd(new AdRequest.Builder().build());
+                    googleInterstitial.loadAd(new AdRequest.Builder().build());
                     if (i == 1) {
                         openEditor = true;
                         startActivity(new Intent(NextActivity.this, MyEditActivity.class).setFlags(67108864));
@@ -303,8 +284,8 @@ public class NextActivity extends BaseActivity {
                 nativeBannerContainer.setVisibility(View.GONE);
                 // If the native banner fails, it is hidden and the Google banner is shown in its
                 // place.
-                getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                getAdView(NextActivity.this).loadAd(new AdRequest.Builder().build());
+                adView.setVisibility(View.VISIBLE);
+                adView.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
@@ -313,12 +294,12 @@ public class NextActivity extends BaseActivity {
                 // is replaced when showBackDialog runs.
                 if (nativeBannerAd != null && nativeBannerAd == ad) {
                     nativeBannerContainer.setVisibility(View.VISIBLE);
-                    getAdView(NextActivity.this).setVisibility(View.GONE);
-                    showNativeBanner(NextActivity.this, nativeBannerAd);
+                    adView.setVisibility(View.GONE);
+                    bindNativeAd(nativeBannerAd);
                 } else {
                     nativeBannerContainer.setVisibility(View.GONE);
-                    getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                    getAdView(NextActivity.this).loadAd(new AdRequest.Builder().build());
+                    adView.setVisibility(View.VISIBLE);
+                    adView.loadAd(new AdRequest.Builder().build());
                 }
             }
 
@@ -341,7 +322,7 @@ public class NextActivity extends BaseActivity {
         if (adView != null)
             adView.destroy();
         // After the exit dialog, adView is the dialog's banner, so the screen's own goes as well.
-        com.google.android.gms.ads.AdView screenAdView = findViewById(R.id.adView);
+        AdView screenAdView = findViewById(R.id.adView);
         if (screenAdView != adView)
             screenAdView.destroy();
         if (nativeBannerAd != null)
@@ -409,20 +390,20 @@ public class NextActivity extends BaseActivity {
             @Override
             public void onError(Ad ad, AdError adError) {
                 nativeBannerContainer.setVisibility(View.GONE);
-                getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                getAdView(NextActivity.this).loadAd(new AdRequest.Builder().build());
+                adView.setVisibility(View.VISIBLE);
+                adView.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
             public void onAdLoaded(Ad ad) {
                 if (nativeBannerAd != null && nativeBannerAd == ad) {
                     nativeBannerContainer.setVisibility(View.VISIBLE);
-                    getAdView(NextActivity.this).setVisibility(View.GONE);
-                    showNativeBanner(NextActivity.this, nativeBannerAd);
+                    adView.setVisibility(View.GONE);
+                    bindNativeAd(nativeBannerAd);
                 } else {
                     nativeBannerContainer.setVisibility(View.GONE);
-                    getAdView(NextActivity.this).setVisibility(View.VISIBLE);
-                    getAdView(NextActivity.this).loadAd(new AdRequest.Builder().build());
+                    adView.setVisibility(View.VISIBLE);
+                    adView.loadAd(new AdRequest.Builder().build());
                 }
             }
 

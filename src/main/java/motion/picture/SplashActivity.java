@@ -36,16 +36,16 @@ public class SplashActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (SplashActivity.getGoogleInterstitial(SplashActivity.this).isLoaded()) {
-                    SplashActivity.getGoogleInterstitial(SplashActivity.this).show();
-                    SplashActivity.getGoogleInterstitial(SplashActivity.this).setAdListener(new AdListener() {
+                if (googleInterstitial.isLoaded()) {
+                    googleInterstitial.show();
+                    googleInterstitial.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
                             super.onAdClosed();
                             // A splash ad counts as a shown ad, so the tap counter on the next
                             // screen starts from 0.
                             SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
-                            SplashActivity.getGoogleInterstitial(SplashActivity.this).loadAd(new AdRequest.Builder().build());
+                            googleInterstitial.loadAd(new AdRequest.Builder().build());
                             // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The splash then finishes so
                             // back does not return to it.
                             startActivity(new Intent(SplashActivity.this, NextActivity.class).addFlags(67108864));
@@ -73,10 +73,6 @@ public class SplashActivity extends BaseActivity {
         googleInterstitial.setAdUnitId(getString(R.string.google_int5));
         AdRequest request = new AdRequest.Builder().build();
         googleInterstitial.loadAd(request);
-    }
-
-    public static InterstitialAd getGoogleInterstitial(SplashActivity adsClass) {
-        return adsClass.googleInterstitial;
     }
     //endregion
 
