@@ -3,11 +3,13 @@ package motion.picture;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -170,7 +172,7 @@ public class MySetResolutionActivity extends BaseActivity {
 		public class PositiveClickListener implements DialogInterface.OnClickListener {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				Toast.makeText(MySetResolutionActivity.this, MySetResolutionActivity.this.getResources().getString(R.string.unloaded), 1).show();
+				Toast.makeText(MySetResolutionActivity.this, MySetResolutionActivity.this.getResources().getString(R.string.unloaded), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -208,7 +210,7 @@ public class MySetResolutionActivity extends BaseActivity {
 		Button button = (Button) linearLayout.findViewById(R.id.native_ad_call_to_action);
 		AdIconView adIconView = (AdIconView) linearLayout.findViewById(R.id.native_icon_view);
 		button.setText(nativeBannerAd2.getAdCallToAction());
-		button.setVisibility(nativeBannerAd2.hasCallToAction() ? 0 : View.INVISIBLE);
+		button.setVisibility(nativeBannerAd2.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
 		textView.setText(nativeBannerAd2.getAdvertiserName());
 		textView2.setText(nativeBannerAd2.getAdSocialContext());
 		textView3.setText(nativeBannerAd2.getSponsoredTranslation());
@@ -228,10 +230,10 @@ public class MySetResolutionActivity extends BaseActivity {
 	}
 
 	public final void exportVideo(final boolean z) {
-		// Constants 5 and 4 are NOSENSOR and SENSOR. Orientation and touch-outside finishing stay
+		// Orientation and touch-outside finishing stay
 		// locked while exporting and are released on error.
 		setFinishOnTouchOutside(false);
-		setRequestedOrientation(5);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		this.exporter = new VideoExporter(this, this.project);
 		this.exporter.setDuration(this.project.getDuration());
 		this.exporter.setResolution(this.project.getResolution());
@@ -262,11 +264,11 @@ public class MySetResolutionActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(MySetResolutionActivity.this, str, 0).show();
+						Toast.makeText(MySetResolutionActivity.this, str, Toast.LENGTH_SHORT).show();
 					}
 				});
 				setFinishOnTouchOutside(true);
-				setRequestedOrientation(4);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			}
 
 			@Override
@@ -378,8 +380,8 @@ public class MySetResolutionActivity extends BaseActivity {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setTitle("Set Resolution");
-		// Feature 1 is FEATURE_NO_TITLE, which must be requested before setContentView.
-		requestWindowFeature(1);
+		// FEATURE_NO_TITLE must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.maze_setresolution);
 		this.adView = findViewById(R.id.adView);
 		this.nativeAdContainer = findViewById(R.id.native_banner_ad_container);

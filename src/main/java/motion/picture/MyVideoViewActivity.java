@@ -195,7 +195,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 		{
 			i=new Intent(MyVideoViewActivity.this,MyVideoActivity.class);
 		}
-		i.addFlags(0x8000);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 		finish();

@@ -7,12 +7,16 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -97,7 +101,7 @@ public class NextActivity extends BaseActivity {
             showInterstitialOrOpen(1);
         } else {
             openEditor = true;
-            startActivity(new Intent(this, MyEditActivity.class).setFlags(67108864));
+            startActivity(new Intent(this, MyEditActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
     }
 
@@ -115,7 +119,7 @@ public class NextActivity extends BaseActivity {
             showInterstitialOrOpen(2);
         } else {
             openEditor = false;
-            startActivity(new Intent(this, MyVideoActivity.class).setFlags(67108864));
+            startActivity(new Intent(this, MyVideoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
     }
 
@@ -177,10 +181,10 @@ public class NextActivity extends BaseActivity {
                     SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
                     if (i == 1) {
                         openEditor = true;
-                        startActivity(new Intent(NextActivity.this, MyEditActivity.class).setFlags(67108864));
+                        startActivity(new Intent(NextActivity.this, MyEditActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     } else if (i == 2) {
                         openEditor = false;
-                        startActivity(new Intent(NextActivity.this, MyVideoActivity.class).setFlags(67108864));
+                        startActivity(new Intent(NextActivity.this, MyVideoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     } else if (i == 3) {
                         showBackDialog();
                     }
@@ -224,10 +228,10 @@ public class NextActivity extends BaseActivity {
                     googleInterstitial.loadAd(new AdRequest.Builder().build());
                     if (i == 1) {
                         openEditor = true;
-                        startActivity(new Intent(NextActivity.this, MyEditActivity.class).setFlags(67108864));
+                        startActivity(new Intent(NextActivity.this, MyEditActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     } else if (i == 2) {
                         openEditor = false;
-                        startActivity(new Intent(NextActivity.this, MyVideoActivity.class).setFlags(67108864));
+                        startActivity(new Intent(NextActivity.this, MyVideoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     } else if (i == 3) {
                         showBackDialog();
                     }
@@ -237,10 +241,10 @@ public class NextActivity extends BaseActivity {
 
             if (i == 1) {
                 openEditor = true;
-                startActivity(new Intent(NextActivity.this, MyEditActivity.class).setFlags(67108864));
+                startActivity(new Intent(NextActivity.this, MyEditActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             } else if (i == 2) {
                 openEditor = false;
-                startActivity(new Intent(NextActivity.this, MyVideoActivity.class).setFlags(67108864));
+                startActivity(new Intent(NextActivity.this, MyVideoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             } else if (i == 3) {
                 showBackDialog();
             }
@@ -267,7 +271,7 @@ public class NextActivity extends BaseActivity {
         // prefs is static and is normally set by SplashActivity. If this activity runs without it,
         // as in a new process, StartClick and TipsClick would hit a null.
         if (SplashActivity.prefs == null) {
-            SplashActivity.prefs = getSharedPreferences("Prefs", 0);
+            SplashActivity.prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
             SplashActivity.prefsEditor = SplashActivity.prefs.edit();
         }
         adView = findViewById(R.id.adView);
@@ -349,9 +353,8 @@ public class NextActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] grantResults) {
         super.onRequestPermissionsResult(i, strArr, grantResults);
-        // Only the first result is checked. onCreate asks for exactly one permission. A value
-        // other than 0 means it was not granted.
-        if (grantResults.length > 0 && grantResults[0] != 0) {
+        // Only the first result is checked. onCreate asks for exactly one permission.
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this).setMessage("Please give Storaeg Permission to use App's All Function Correctly.").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
                 @Override
@@ -363,15 +366,14 @@ public class NextActivity extends BaseActivity {
 
     public void showBackDialog() {
         final Dialog dialog = new Dialog(this);
-        // 1 is Window.FEATURE_NO_TITLE, so the dialog has no title bar.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.backdailog);
         dialog.setCancelable(false);
-        // The dialog is full width and as tall as its content (-1, -2), centered (17), on a
+        // The dialog is full width and as tall as its content, centered, on a
         // transparent background so the layout's own shape shows.
-        dialog.getWindow().setLayout(-1, -2);
-        dialog.getWindow().setGravity(17);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
         // From here on, adView and nativeBannerContainer point to the dialog's views. All later

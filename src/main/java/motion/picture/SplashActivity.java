@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -20,16 +22,15 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        // Must be called before setContentView, so it comes first. 1 is Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
+        // Must be called before setContentView, so it comes first.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.maze_launch);
         loadGoogleInterstitial();
         // Must be set before the delayed task, whose ad-closed callback writes through
         // prefsEditor.
-        prefs = getSharedPreferences("Prefs", 0);
+        prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Waits 3000 ms so the interstitial has time to load, then shows it if ready. If not, it
         // goes straight on. Closing the splash first drops it (onDestroy).
@@ -46,15 +47,14 @@ public class SplashActivity extends BaseActivity {
                             // screen starts from 0.
                             SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
                             googleInterstitial.loadAd(new AdRequest.Builder().build());
-                            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The splash then finishes so
-                            // back does not return to it.
-                            startActivity(new Intent(SplashActivity.this, NextActivity.class).addFlags(67108864));
+                            // The splash then finishes so back does not return to it.
+                            startActivity(new Intent(SplashActivity.this, NextActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                             SplashActivity.this.finish();
                         }
                     });
 
                 } else {
-                    startActivity(new Intent(SplashActivity.this, NextActivity.class).addFlags(67108864));
+                    startActivity(new Intent(SplashActivity.this, NextActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     SplashActivity.this.finish();
                 }
             }
