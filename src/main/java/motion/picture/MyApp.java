@@ -23,14 +23,14 @@ public class MyApp extends Application {
 		}
 	}
 
-	public static void cancelNotification(Context ctx, int i) {
+	public static void cancelNotification(Context ctx, int notificationId) {
 		NotificationManager notifyManager = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-		notifyManager.cancel(i);
+		notifyManager.cancel(notificationId);
 	}
 
-	public static boolean isPackageInstalled(Context context, String str) {
+	public static boolean isPackageInstalled(Context context, String packageName) {
 		try {
-			context.getPackageManager().getApplicationInfo(str, 0);
+			context.getPackageManager().getApplicationInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

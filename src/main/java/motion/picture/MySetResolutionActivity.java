@@ -74,15 +74,14 @@ public class MySetResolutionActivity extends BaseActivity {
 
 	public class ResolutionSeekListener implements SeekBar.OnSeekBarChangeListener {
 		@Override
-		public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// The bar max is 480, so progress maps 1:1: progress 241 gives 841, which is bumped to
 			// 842. Results stay even, from 600 to 1080.
 			int round = MySetResolutionActivity.MIN_RESOLUTION
-					+ Math.round(((float) i / (float) seekBar.getMax()) * ((float) (MySetResolutionActivity.MAX_RESOLUTION - MySetResolutionActivity.MIN_RESOLUTION)));
+					+ Math.round(((float) progress / seekBar.getMax()) * (MySetResolutionActivity.MAX_RESOLUTION - MySetResolutionActivity.MIN_RESOLUTION));
 			if (round % 2 != 0) {
 				round++;
 			}
-			TextView e = MySetResolutionActivity.this.resolutionText;
 			StringBuilder sb;
 			// The chosen value sets the longer side. Example: a 1920x1080 project at 800 shows
 			// 800x450.
@@ -97,7 +96,7 @@ public class MySetResolutionActivity extends BaseActivity {
 				sb.append(" x ");
 				sb.append(round);
 			}
-			e.setText(sb.toString());
+			MySetResolutionActivity.this.resolutionText.setText(sb.toString());
 			MySetResolutionActivity.this.highlightIdealSize(round);
 			// Every change, including the programmatic ones in onCreate, updates the project in
 			// memory. It is saved only when a drag ends.
@@ -119,17 +118,17 @@ public class MySetResolutionActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-			// With max 8000, progress i means 10000 - i ms. Anything under 6000 ms snaps back to
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// With max 8000, progress p means 10000 - p ms. Anything under 6000 ms snaps back to
 			// progress 4000. That re-enters this method and stores 6000, so durations stay within
 			// 6000 to 10000 ms.
-			if (10000 - i < 6000) {
+			if (10000 - progress < 6000) {
 				ViewUtils.showDurationLimit(MySetResolutionActivity.this);
 				MySetResolutionActivity.this.tempoSeekBar.setProgress(4000);
 				return;
 			}
-			MySetResolutionActivity.this.project.setDuration(10000 - Math.round(((float) i / (float) seekBar.getMax()) * 8000.0f));
-			MySetResolutionActivity.this.tempoText.setText(MySetResolutionActivity.this.formatter.format((double) (((float) MySetResolutionActivity.this.project.getDuration()) / 1000.0f)) + " " + MySetResolutionActivity.this.getResources().getString(R.string.seconds));
+			MySetResolutionActivity.this.project.setDuration(10000 - Math.round(((float) progress / seekBar.getMax()) * 8000.0f));
+			MySetResolutionActivity.this.tempoText.setText(MySetResolutionActivity.this.formatter.format(MySetResolutionActivity.this.project.getDuration() / 1000.0f) + " " + MySetResolutionActivity.this.getResources().getString(R.string.seconds));
 		}
 
 		@Override
@@ -196,48 +195,47 @@ public class MySetResolutionActivity extends BaseActivity {
 		}
 	}
 
-	public final void inflateNativeBanner(NativeBannerAd nativeBannerAd2) {
+	public final void inflateNativeBanner(NativeBannerAd nativeAd) {
 		// Unregistering first detaches the ad from views it was bound to before. Each call adds
 		// another layout to the container.
-		nativeBannerAd2.unregisterView();
-		LayoutInflater from = LayoutInflater.from(this);
-		LinearLayout linearLayout = (LinearLayout) from.inflate(R.layout.native_ban, this.nativeAdContainer, false);
-		this.nativeAdContainer.addView(linearLayout);
-		((RelativeLayout) linearLayout.findViewById(R.id.ad_choices_container)).addView(new AdChoicesView(this, nativeBannerAd2, true), 0);
-		TextView textView = (TextView) linearLayout.findViewById(R.id.native_ad_title);
-		TextView textView2 = (TextView) linearLayout.findViewById(R.id.native_ad_social_context);
-		TextView textView3 = (TextView) linearLayout.findViewById(R.id.native_ad_sponsored_label);
-		Button button = (Button) linearLayout.findViewById(R.id.native_ad_call_to_action);
-		AdIconView adIconView = (AdIconView) linearLayout.findViewById(R.id.native_icon_view);
-		button.setText(nativeBannerAd2.getAdCallToAction());
-		button.setVisibility(nativeBannerAd2.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
-		textView.setText(nativeBannerAd2.getAdvertiserName());
-		textView2.setText(nativeBannerAd2.getAdSocialContext());
-		textView3.setText(nativeBannerAd2.getSponsoredTranslation());
-		List<View> arrayList = new ArrayList<>();
-		arrayList.add(textView);
-		arrayList.add(button);
+		nativeAd.unregisterView();
+		LinearLayout adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_ban, this.nativeAdContainer, false);
+		this.nativeAdContainer.addView(adView);
+		((RelativeLayout) adView.findViewById(R.id.ad_choices_container)).addView(new AdChoicesView(this, nativeAd, true), 0);
+		TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+		TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+		TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+		Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
+		AdIconView nativeAdIconView = adView.findViewById(R.id.native_icon_view);
+		nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+		nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+		nativeAdTitle.setText(nativeAd.getAdvertiserName());
+		nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+		sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
+		List<View> clickableViews = new ArrayList<>();
+		clickableViews.add(nativeAdTitle);
+		clickableViews.add(nativeAdCallToAction);
 		// Only the title and the call-to-action button are registered as clickable.
-		nativeBannerAd2.registerViewForInteraction(linearLayout, adIconView, arrayList);
+		nativeAd.registerViewForInteraction(adView, nativeAdIconView, clickableViews);
 	}
 
-	public final void setSaveEnabled(boolean z) {
-		saveNoLogoButton.setEnabled(z);
+	public final void setSaveEnabled(boolean enabled) {
+		saveNoLogoButton.setEnabled(enabled);
 		ContextCompat.getColor(this, R.color.colorAccent);
-		if (!z) {
+		if (!enabled) {
 			ContextCompat.getColor(this, R.color.colorPrimary);
 		}
 	}
 
-	public final void exportVideo(final boolean z) {
-		// Orientation and touch-outside finishing stay
-		// locked while exporting and are released on error.
+	public final void exportVideo(final boolean withoutLogo) {
+		// Orientation and touch-outside finishing stay locked while exporting and are released on
+		// error.
 		setFinishOnTouchOutside(false);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		this.exporter = new VideoExporter(this, this.project);
 		this.exporter.setDuration(this.project.getDuration());
 		this.exporter.setResolution(this.project.getResolution());
-		this.exporter.setWithoutLogo(z);
+		this.exporter.setWithoutLogo(withoutLogo);
 		// The file is named after the project, so each project always maps to the same path.
 		File file = new File(ViewUtils.getFolder(getResources().getString(R.string.images_folder)).getPath() + "/" + this.project.getName() + ".mp4");
 		this.exporter.setListener(new VideoExporter.ExportListener() {
@@ -258,13 +256,13 @@ public class MySetResolutionActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(final String str) {
+			public void onError(final String message) {
 				// Posting via runOnUiThread lets the toast show even if this callback arrives on a
 				// worker thread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(MySetResolutionActivity.this, str, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MySetResolutionActivity.this, message, Toast.LENGTH_SHORT).show();
 					}
 				});
 				setFinishOnTouchOutside(true);
@@ -273,7 +271,7 @@ public class MySetResolutionActivity extends BaseActivity {
 
 			@Override
 			public void onStep(int i) {
-				if (z) {
+				if (withoutLogo) {
 					AdsHelper.getInstance();
 				}
 			}
@@ -281,7 +279,7 @@ public class MySetResolutionActivity extends BaseActivity {
 		this.exporter.execute(file.getPath(), BitmapFactory.decodeResource(getResources(), R.drawable.img_motion, null));
 	}
 
-	public void showInterstitialAd(final int i) {
+	public void showInterstitialAd(final int action) {
 		// The Facebook interstitial is tried first. When it is not loaded or fails, the Google one
 		// is tried, and with neither the action runs at once.
 		if (this.interstitialAd.isAdLoaded()) {
@@ -297,7 +295,7 @@ public class MySetResolutionActivity extends BaseActivity {
 
 				@Override
 				public void onError(Ad ad, AdError adError) {
-					MySetResolutionActivity.this.showAdOrProceed(i);
+					MySetResolutionActivity.this.showAdOrProceed(action);
 				}
 
 				@Override
@@ -307,10 +305,9 @@ public class MySetResolutionActivity extends BaseActivity {
 					MySetResolutionActivity.this.interstitialAd.destroy();
 					MySetResolutionActivity.this.loadInterstitial();
 					SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
-					int next = i;
-					if (next == 1) {
+					if (action == 1) {
 						MySetResolutionActivity.this.openEditor();
-					} else if (next == 2) {
+					} else if (action == 2) {
 						MySetResolutionActivity.this.exportVideo(false);
 					}
 				}
@@ -325,19 +322,19 @@ public class MySetResolutionActivity extends BaseActivity {
 			});
 			return;
 		}
-		showAdOrProceed(i);
+		showAdOrProceed(action);
 	}
 
-	public final void highlightIdealSize(int i) {
-		int i2 = R.color.colorAccent;
-		TextView textView = (TextView) findViewById(R.id.txTamanhoIdeal);
-		if (i != ((int) this.selectedSize)) {
-			i2 = R.color.colorPrimary;
+	public final void highlightIdealSize(int size) {
+		int color = R.color.colorAccent;
+		TextView textView = findViewById(R.id.txTamanhoIdeal);
+		if (size != ((int) this.selectedSize)) {
+			color = R.color.colorPrimary;
 		}
-		textView.setTextColor(ViewUtils.getColor(this, i2));
+		textView.setTextColor(ViewUtils.getColor(this, color));
 	}
 
-	public final void showAdOrProceed(final int i) {
+	public final void showAdOrProceed(final int action) {
 		if (this.googleInterstitial.isLoaded()) {
 			this.googleInterstitial.show();
 			this.googleInterstitial.setAdListener(new AdListener() {
@@ -346,17 +343,16 @@ public class MySetResolutionActivity extends BaseActivity {
 					super.onAdClosed();
 					SplashActivity.prefsEditor.putInt("AdClick", 0).apply();
 					MySetResolutionActivity.this.googleInterstitial.loadAd(new AdRequest.Builder().build());
-					int next = i;
-					if (next == 1) {
+					if (action == 1) {
 						MySetResolutionActivity.this.openEditor();
-					} else if (next == 2) {
+					} else if (action == 2) {
 						MySetResolutionActivity.this.exportVideo(false);
 					}
 				}
 			});
-		} else if (i == 1) {
+		} else if (action == 1) {
 			openEditor();
-		} else if (i == 2) {
+		} else if (action == 2) {
 			exportVideo(false);
 		}
 	}
@@ -430,7 +426,7 @@ public class MySetResolutionActivity extends BaseActivity {
 		getResources().getDisplayMetrics();
 		// PROJECT_EXTRA is required, but only its id is used. The stored copy replaces it and is
 		// then loaded.
-		this.project = (ProjectConfig) getIntent().getParcelableExtra(PROJECT_EXTRA);
+		this.project = getIntent().getParcelableExtra(PROJECT_EXTRA);
 		this.project = this.settingsHelper.getProject(this.project.getId());
 		this.project.load(this, this.settingsHelper);
 		this.tempoSeekBar = (SeekBar) findViewById(R.id.seekTempoSave);
@@ -462,13 +458,13 @@ public class MySetResolutionActivity extends BaseActivity {
 		if (this.selectedSize % 2.0f != 0.0f) {
 			this.selectedSize += 1.0f;
 		}
-		int e2 = this.project.getResolution();
+		int resolution = this.project.getResolution();
 		// Click listeners on the ideal-size label and both save buttons are attached whatever the
 		// saved resolution.
 		this.resolutionSeekBar.setProgress(1);
 		this.resolutionSeekBar.setProgress(2);
 		// Resolutions below 600 clamp to progress 0, so the listener stores 600.
-		this.resolutionSeekBar.setProgress(e2 - MIN_RESOLUTION);
+		this.resolutionSeekBar.setProgress(resolution - MIN_RESOLUTION);
 		((TextView) findViewById(R.id.txTamanhoIdeal)).setOnClickListener(new SizeClickListener());
 		this.saveNoLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
 		this.saveNoLogoButton.setOnClickListener(new SaveNoLogoClickListener());
@@ -539,8 +535,8 @@ public class MySetResolutionActivity extends BaseActivity {
 	public void loadGoogleInterstitial() {
 		this.googleInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
 		this.googleInterstitial.setAdUnitId(getString(R.string.google_int6));
-		AdRequest a2 = new AdRequest.Builder().build();
-		this.googleInterstitial.loadAd(a2);
+		AdRequest request = new AdRequest.Builder().build();
+		this.googleInterstitial.loadAd(request);
 	}
 
 	public final void doNothing() {

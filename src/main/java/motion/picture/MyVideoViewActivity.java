@@ -228,7 +228,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 	 * The argument picks the action to run after the ad: 1 moves to the next screen and 2 shares
 	 * the video. Any other value shows the ad and then does nothing.
 	 */
-	void showInterstitial(final int clicks)
+	void showInterstitial(final int action)
 	{
 		if(fbInterstitial.isAdLoaded())
 		{
@@ -247,10 +247,10 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 					loadFbInterstitial();
 					SplashActivity.prefsEditor.putInt("AdClick", 0).apply();    
 
-					if(clicks==1){
+					if(action==1){
 						goToNextScreen();
 					}
-					else if(clicks==2)
+					else if(action==2)
 					{
 						shareVideo();
 					}
@@ -258,7 +258,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 
 				@Override
 				public void onError(Ad ad, AdError adError) {
-					showGoogleInterstitial(clicks);
+					showGoogleInterstitial(action);
 				}
 
 				@Override
@@ -277,7 +277,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 		}
 		else
 		{
-			showGoogleInterstitial(clicks);
+			showGoogleInterstitial(action);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 		fbInterstitial.loadAd();
 	}
 	
-	private void showGoogleInterstitial(final int clicks)
+	private void showGoogleInterstitial(final int action)
 	{
 		if(googleInterstitial.isLoaded())
 		{
@@ -346,10 +346,10 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 					googleInterstitial.loadAd(
 							new AdRequest.Builder().build());
 
-					if(clicks==1){
+					if(action==1){
 						goToNextScreen();
 					}
-					else if(clicks==2)
+					else if(action==2)
 					{
 						shareVideo();
 					}
@@ -358,10 +358,10 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 		}
 		else
 		{
-			if(clicks==1){
+			if(action==1){
 				goToNextScreen();
 			}
-			else if(clicks==2)
+			else if(action==2)
 			{
 				shareVideo();
 			}

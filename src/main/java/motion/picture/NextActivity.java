@@ -351,8 +351,8 @@ public class NextActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] grantResults) {
-        super.onRequestPermissionsResult(i, strArr, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked. onCreate asks for exactly one permission.
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this).setMessage("Please give Storaeg Permission to use App's All Function Correctly.").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
