@@ -87,7 +87,6 @@ public class MaskBrushTool implements View.OnClickListener {
         MaskBrushTool.sActivity = activity;
         instance.initViews();
 
-        int wasInMode = instance.mode;
         resetStatics();
 
         return instance;
@@ -109,16 +108,16 @@ public class MaskBrushTool implements View.OnClickListener {
         toolListener.onClear();
     }
 
-    public Bitmap renderEraseMask(float x, float y, float u) {
+    public Bitmap renderEraseMask(float x, float y, float scale) {
         this.touchX = x;
         this.touchY = y;
-        return brushLayer.maskCircle(x, y, u);
+        return brushLayer.eraseCircle(x, y, scale);
     }
 
-    public Bitmap renderMask(float x, float y, float u) {
+    public Bitmap renderMask(float x, float y, float scale) {
         this.touchX = x;
         this.touchY = y;
-        return brushLayer.eraseCircle(x, y, u);
+        return brushLayer.maskCircle(x, y, scale);
     }
 
     /**
@@ -161,9 +160,9 @@ public class MaskBrushTool implements View.OnClickListener {
         this.speedPreviewLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public BlurMaskFilter createBlurFilter(float u) {
+    public BlurMaskFilter createBlurFilter(float scale) {
         if (brushLayer != null) {
-            return brushLayer.createBlurFilter(u);
+            return brushLayer.createBlurFilter(scale);
         }
         return null;
     }
@@ -533,7 +532,7 @@ public class MaskBrushTool implements View.OnClickListener {
         mode = 5;
         brushSizeLayout.setVisibility(View.VISIBLE);
         // The max is 240 - 24 = 216, and the default width 64 sits at progress 40.
-        brushSizeBar.setMax(MAX_SEQUENCE_PROGRESS + (-SEQUENCE_OFFSET));
+        brushSizeBar.setMax(MAX_SEQUENCE_PROGRESS - SEQUENCE_OFFSET);
         brushSizeBar.setProgress(sequenceWidth - SEQUENCE_OFFSET);
 
         toolListener.onSequenceMode();
@@ -766,17 +765,17 @@ public class MaskBrushTool implements View.OnClickListener {
         }
 
         /**
-         * u divides the brush radius and must be positive. Blur radius = brushSize / u * 0.1, so a
-         * brush of 20 at u 0.5 gives a 40 radius and a 4 blur.
+         * scale divides the brush radius and must be positive. Blur radius = brushSize / scale *
+         * 0.1, so a brush of 20 at scale 0.5 gives a 40 radius and a 4 blur.
          */
-        public BlurMaskFilter createBlurFilter(float u) {
+        public BlurMaskFilter createBlurFilter(float scale) {
             return new BlurMaskFilter(
-                    (getBrushSize() * (1 / u)) * this.blurScale, BlurMaskFilter.Blur.NORMAL);
+                    (getBrushSize() * (1 / scale)) * this.blurScale, BlurMaskFilter.Blur.NORMAL);
         }
 
         /**
-         * Only the bitmap is dropped. The next eraseCircle recreates both the bitmap and its
-         * canvas, while maskCircle returns null until then.
+         * Only the bitmap is dropped. The next maskCircle recreates both the bitmap and its
+         * canvas, while eraseCircle returns null until then.
          */
         public void clearMask() {
             if (maskBitmap != null) {
@@ -796,24 +795,24 @@ public class MaskBrushTool implements View.OnClickListener {
          * circle not already masked (DST_OUT removes existing mask pixels), then adds the whole
          * circle to the persistent mask.
          */
-        public Bitmap eraseCircle(float x, float y, float u) {
+        public Bitmap maskCircle(float x, float y, float scale) {
             if (this.maskBitmap == null) {
                 this.maskBitmap = Bitmap.createBitmap(PointRegistry.getImageWidth(), PointRegistry.getImageHeight(), Bitmap.Config.ARGB_8888);
                 this.maskCanvas = new Canvas(this.maskBitmap);
             }
-            this.erasePaint.setMaskFilter(createBlurFilter(u));
+            this.erasePaint.setMaskFilter(createBlurFilter(scale));
             Bitmap b = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
-            // erasePaint is shared and maskCircle leaves it in CLEAR mode, so the plain mode must
+            // erasePaint is shared and eraseCircle leaves it in CLEAR mode, so the plain mode must
             // be restored before drawing the circle.
             erasePaint.setXfermode(null);
-            c.drawCircle(x, y, getBrushSize() * (1 / u), erasePaint);
+            c.drawCircle(x, y, getBrushSize() * (1 / scale), erasePaint);
             erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             c.drawBitmap(this.maskBitmap, 0, 0, erasePaint);
             // Resets the mode again so the persistent mask gets a normal paint, not the DST_OUT
             // used for the returned bitmap.
             erasePaint.setXfermode(null);
-            this.maskCanvas.drawCircle(x, y, getBrushSize() * (1 / u), erasePaint);
+            this.maskCanvas.drawCircle(x, y, getBrushSize() * (1 / scale), erasePaint);
             return b;
         }
 
@@ -821,20 +820,20 @@ public class MaskBrushTool implements View.OnClickListener {
          * Returns null while no mask exists. Otherwise returns the existing mask pixels under the
          * brush circle (DST_IN), then cuts that circle out of the persistent mask with CLEAR.
          */
-        public Bitmap maskCircle(float x, float y, float u) {
+        public Bitmap eraseCircle(float x, float y, float scale) {
             if (this.maskBitmap == null) {
                 return null;
             }
             Bitmap b = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
-            erasePaint.setMaskFilter(createBlurFilter(u));
-            // The last maskCircle left erasePaint in CLEAR mode, which would draw no circle.
+            erasePaint.setMaskFilter(createBlurFilter(scale));
+            // The last eraseCircle left erasePaint in CLEAR mode, which would draw no circle.
             erasePaint.setXfermode(null);
-            c.drawCircle(x, y, getBrushSize() * (1 / u), erasePaint);
+            c.drawCircle(x, y, getBrushSize() * (1 / scale), erasePaint);
             erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             c.drawBitmap(this.maskBitmap, 0, 0, erasePaint);
             erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            this.maskCanvas.drawCircle(x, y, getBrushSize() * (1 / u), erasePaint);
+            this.maskCanvas.drawCircle(x, y, getBrushSize() * (1 / scale), erasePaint);
             return b;
         }
 

@@ -81,7 +81,7 @@ public class DotsProgressBar extends View {
         float startX = (totalWidth / 2);
         float startY = (float) (height / 2);
         for (int i = 0; i < dotsCount; i++) {
-            canvas.drawCircle(startX, startY, i == currentDot ? dotRadius : dotRadius, i == currentDot ? activePaint : inactivePaint);
+            canvas.drawCircle(startX, startY, dotRadius, i == currentDot ? activePaint : inactivePaint);
             startX += (dotRadius * 2) + dotSpacing;
         }
     }
