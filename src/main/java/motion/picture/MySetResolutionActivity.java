@@ -418,12 +418,9 @@ public class MySetResolutionActivity extends BaseActivity {
 		this.nativeBannerAd.loadAd();
 		loadGoogleInterstitial();
 		loadInterstitial();
-		doNothing();
-		TextView statusText = findViewById(R.id.txStatusPropaganda);
 		if (AdsHelper.getInstance() == null) {
 			AdsHelper.init(this);
 		}
-		getResources().getDisplayMetrics();
 		// PROJECT_EXTRA is required, but only its id is used. The stored copy replaces it and is
 		// then loaded.
 		this.project = getIntent().getParcelableExtra(PROJECT_EXTRA);
@@ -537,8 +534,5 @@ public class MySetResolutionActivity extends BaseActivity {
 		this.googleInterstitial.setAdUnitId(getString(R.string.google_int6));
 		AdRequest request = new AdRequest.Builder().build();
 		this.googleInterstitial.loadAd(request);
-	}
-
-	public final void doNothing() {
 	}
 }

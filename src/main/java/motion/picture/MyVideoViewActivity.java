@@ -156,9 +156,6 @@ public class MyVideoViewActivity extends Activity implements OnSeekBarChangeList
 		videoSize[1]= Integer.valueOf(retriever.extractMetadata
 				(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-		int width =Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-		int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-
 		// Release the retriever once the size has been read, since it holds the file open.
 		// Since API 29 release() declares IOException.
 		try {
